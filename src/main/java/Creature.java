@@ -168,7 +168,7 @@ class Creature {
         return spriteBody;
     }
 
-    public void drawSprite(int sprite, int stepOrAnim, int someX, int someY) {
+    public void drawHighlight(int sprite, int stepOrAnim, int someX, int someY) {
         int drawX = posX - someX + 88;
         int drawY = posY - someY + 104;
         GameMidlet.setAnimation(GameMidlet.drawCount++, sprite, drawX - OFFSET_X, drawY - OFFSET_Y, stepOrAnim,
@@ -1252,7 +1252,7 @@ class Creature {
     }
 
     /**
-     * Counts only on an update where strike drew a step. The target must be within 110 px in front
+     * Counts only on an update where drawSprite drew a step. The target must be within 110 px in front
      * and inside reachY; ringRadius then becomes the distance minus 20, at least 5, so the ring
      * stops at the target: 80 px away gives 60. Not attacking, or an idle target, puts ringRadius
      * back to 75; a miss while attacking leaves it unchanged.
@@ -1444,6 +1444,10 @@ class Creature {
         this.cooldown = cooldown;
     }
 
+    public boolean isDead() {
+        return hp <= 0;
+    }
+
     public int getMaxHp() {
         return maxHp;
     }
@@ -1598,7 +1602,7 @@ class Creature {
         return -1;
     }
 
-    public void strike(int cameraX, int cameraY) {
+    public void drawSprite(int cameraX, int cameraY) {
         int drawX = posX - cameraX + 88;
         // Cleared first so getAttacking is true only after a call that drew a step.
         attacking = false;

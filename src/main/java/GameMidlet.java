@@ -32,6 +32,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
   private static Font smallFont;
   public static boolean exiting;
   public static boolean loaded;
+  public static boolean logging;
   public static int rowCount;
   public static int screenState;
   public static int sceneIndex;
@@ -218,6 +219,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     this.loadStartup();
     loadGame();
     setScreen(0);
+    setScene(GameTitle.STATE_LOADING);
 
     while(!exiting) {
       try {
@@ -1096,6 +1098,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
   public static void setFrameBySeq(int index, int x, int y, int action, boolean unflipped, boolean flag) {
     int frameCode = action * 32 + (actionFrames[action].length - 1);
     setStaticFrame(index, x, y, frameCode, unflipped, flag);
+  }
+
+  /**
+   * Props hold no slot: the frame of their looping action follows idleTicks.
+   */
+  public static void setPropAnimation(int index, int x, int y, int action, boolean unflipped, boolean flag) {
+    setStaticFrame(index, x, y, action * 32 + idleTicks % actionFrames[action].length, unflipped, flag);
   }
 
   public static void setFrameSimple(int index, int x, int y, int frameCode, boolean unflipped) {

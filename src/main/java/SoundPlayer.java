@@ -64,6 +64,8 @@ class SoundPlayer implements SoundListener, Runnable
 
   public SoundPlayer()
   {
+    this.worker = new Thread(this);
+    this.worker.start();
   }
 
   public void requestStop()

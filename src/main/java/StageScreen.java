@@ -164,14 +164,14 @@ public class StageScreen extends GameMidlet {
 
     /**
      * rowCount stores wave * 10 + stage. A value of 0 becomes 11, which is wave 1, stage 1. Lives
-     * (spareInt) are reset to 2 and the score (animTimer) to 0.
+     * (spareInt) are reset to 2 and the score (unusedCounter) to 0.
      */
     private static void enterBootState() {
         GameMidlet.clearDrawQueue();
         GameMidlet.setLabels(null, null);
         weaponAmmo = 0;
         GameMidlet.spareInt = 2;
-        GameMidlet.animTimer = 0;
+        GameMidlet.unusedCounter = 0;
         GameMidlet.pendingCount = 0;
         if (GameMidlet.rowCount == 0) {
             GameMidlet.rowCount = 11;
@@ -181,14 +181,14 @@ public class StageScreen extends GameMidlet {
 
     /**
      * pendingCount records the score at stage start, so the ending screen can show the per-stage
-     * score as animTimer - pendingCount. Wave 3 (rowCount 30-39) skips all battlefield setup.
+     * score as unusedCounter - pendingCount. Wave 3 (rowCount 30-39) skips all battlefield setup.
      */
     private static void setupBattlefield() {
         GameMidlet.setLabels(null, null);
         GameMidlet.startCountdown(3);
         GameMidlet.clearDrawQueue();
         roundStarted = true;
-        GameMidlet.pendingCount = GameMidlet.animTimer;
+        GameMidlet.pendingCount = GameMidlet.unusedCounter;
         if (unitDrawOrder == null) {
             allocateArrays2();
         }
@@ -518,7 +518,7 @@ public class StageScreen extends GameMidlet {
         // a 5-tick timer, and drawField clears the tile when that timer reaches 1, four ticks
         // later.
         if (grid[py / CELL_PX][px / CELL_PX] >= 14 && grid[py / CELL_PX][px / CELL_PX] <= 16) {
-            GameMidlet.animTimer += 12;
+            GameMidlet.unusedCounter += 12;
             forceHighlight = true;
             GameMidlet.logic.offerPrioritySound(16);
             triggerExplosion(py / CELL_PX, px / CELL_PX);
@@ -623,8 +623,8 @@ public class StageScreen extends GameMidlet {
                 GameMidlet.logic.offerPrioritySound(14);
             }
             if (player.getIdleTicks() > 30) {
-                GameMidlet.logic.addHighScore(GameMidlet.animTimer);
-                GameMidlet.animTimer = 0;
+                GameMidlet.logic.addHighScore(GameMidlet.unusedCounter);
+                GameMidlet.unusedCounter = 0;
                 GameMidlet.logic.offerPrioritySound(11);
                 GameMidlet.setScene(STATE_RETRY_INIT);
             }
@@ -852,7 +852,7 @@ public class StageScreen extends GameMidlet {
             for (int i = 0; i < unitDrawOrder.length; i++) {
                 if (player.tryRangedHit(unitDrawOrder[i])) {
                     unitDrawOrder[i].changeHp(-1);
-                    GameMidlet.animTimer += 1;
+                    GameMidlet.unusedCounter += 1;
                     if (unitDrawOrder[i] == mainUnit) {
                         mainUnitHit = true;
                         lastHitCode = 48;
@@ -898,7 +898,7 @@ public class StageScreen extends GameMidlet {
                             }
                             hitPlayer = true;
                             unitDrawOrder[i].changeHp(-shotCost);
-                            GameMidlet.animTimer += shotCost;
+                            GameMidlet.unusedCounter += shotCost;
                             unitDrawOrder[i].setOverlay(69, (17 - (player.getPosY() - unitDrawOrder[i].getPosY())), 6);
                             unitDrawOrder[i].applyFacing(!player.isFacingRight());
                         }
@@ -1329,11 +1329,11 @@ public class StageScreen extends GameMidlet {
             // showStats
             GameMidlet.setFillRect(GameMidlet.drawCount++, cx, cy, 12240078, 130, 65);
             GameMidlet.setRect(GameMidlet.drawCount++, cx, cy, 16777215, 130, 65);
-            int score = GameMidlet.animTimer - GameMidlet.pendingCount;
+            int score = GameMidlet.unusedCounter - GameMidlet.pendingCount;
             GameMidlet.setText(GameMidlet.drawCount++, cx + 10, cy + 1 * itemGap, 1, "本关得分：");
             GameMidlet.setNumber(GameMidlet.drawCount++, cx + 50 + 10, cy + 1 * itemGap, score);
             GameMidlet.setText(GameMidlet.drawCount++, cx + 10, cy + 3 * itemGap, 1, "累计得分：");
-            GameMidlet.setNumber(GameMidlet.drawCount++, cx + 50 + 10, cy + 3 * itemGap, GameMidlet.animTimer);
+            GameMidlet.setNumber(GameMidlet.drawCount++, cx + 50 + 10, cy + 3 * itemGap, GameMidlet.unusedCounter);
             if (GameMidlet.leftKeyPending) {
                 GameMidlet.setScene(STATE_STORY_START);
                 return;
@@ -1420,7 +1420,7 @@ public class StageScreen extends GameMidlet {
             GameMidlet.setStaticFrame(GameMidlet.drawCount++, 0, 0, 1994, true, false);
         }
         GameMidlet.setNumberCenter(GameMidlet.drawCount++, 103, 2, GameMidlet.spareInt);
-        GameMidlet.setNumber(GameMidlet.drawCount++, 104, 2, GameMidlet.animTimer);
+        GameMidlet.setNumber(GameMidlet.drawCount++, 104, 2, GameMidlet.unusedCounter);
         // The HP bar is 60 px at 100 HP, so 45 HP gives 27 px.
         hpBarWidth = (player.getHp() * 60) / 100;
         GameMidlet.setFillRect(GameMidlet.drawCount++, 30, 4, 16776960, hpBarWidth, 5);
@@ -1510,11 +1510,11 @@ public class StageScreen extends GameMidlet {
             int type = unitDrawOrder[i].getAnimType();
             if (type == 98 || type == 51 || type == 49 || type == 65) {
                 unitDrawOrder[i].changeHp(-5);
-                GameMidlet.animTimer += 2;
+                GameMidlet.unusedCounter += 2;
                 unitDrawOrder[i].setOverlay(67, 25, 9);
             } else if (type == 52 || type == 48) {
                 unitDrawOrder[i].changeHp(-5);
-                GameMidlet.animTimer += 2;
+                GameMidlet.unusedCounter += 2;
                 unitDrawOrder[i].setOverlay(67, 15, 9);
             }
         }
@@ -1613,7 +1613,7 @@ public class StageScreen extends GameMidlet {
     }
 
     private static void runStoryStart() {
-        GameMidlet.logic.setMaxScore(10);
+        GameMidlet.logic.updateMaxScore(10);
         GameMidlet.freeSlot(GameMidlet.uniqueId);
         GameMidlet.resetQueue();
         // Queues animation key 118 + wave - 1 (118 for wave 1), then 116. runStoryLoad plays them
