@@ -156,10 +156,11 @@ class Creature {
     }
 
     /**
-     * Marks the creature idle at or beyond the shared bounds, which stops AI and the hp check.
+     * Marks the creature idle at or beyond the shared bounds, which stops AI and the hp check. A
+     * creature still walking in from place is not yet bound by them.
      */
     public void wakeIfOutOfRange() {
-        if ((posX <= minX || posX >= maxX) && enabled) {
+        if ((posX <= minX || posX >= maxX) && enabled && arrived) {
             idle = true;
         }
     }
