@@ -140,7 +140,7 @@ public class Phone {
     key("keyReleased", code);
   }
 
-  /** Presses and releases a key once the game has latched the press. */
+  /** Presses a key, releases it once the game has latched it, and lets two frames pass. */
   public void press(int code) throws Exception {
     down(code);
     if (code == SOFT_LEFT || code == SOFT_RIGHT) {
@@ -157,7 +157,7 @@ public class Phone {
       });
     }
     up(code);
-    frames(1);
+    frames(2);
   }
 
   /** Waits until the canvas has painted the given number of frames more. */
@@ -184,5 +184,89 @@ public class Phone {
 
   public void waitScene(int screen, int scene) throws Exception {
     waitFor("screen " + screen + " scene " + scene, () -> screen() == screen && scene() == scene);
+  }
+
+  /** Lines the program printed since the mark, which is a length of printed. */
+  public static String since(int mark) {
+    return printed.substring(mark);
+  }
+
+  /** From the start: the title menu, then the story of a new game left with -11, to the main menu. */
+  public void mainMenu() throws Exception {
+    waitFor("the title menu", () -> texts().contains("<新游戏>"));
+    press(SOFT_LEFT);
+    waitScene(0, 19);
+    press(BACK);
+    waitScene(0, 5);
+  }
+
+  /** From "new game" in the main menu: the story skipped, the wave's story, then the battle. */
+  public void newGame() throws Exception {
+    press(FIRE);
+    waitScene(0, 19);
+    press(FIRE);
+    waitScene(1, 73);
+    press(FIRE);
+    battle();
+  }
+
+  /** Waits for the battlefield and the end of the player's walk-in. */
+  public void battle() throws Exception {
+    waitScene(1, 4);
+    waitFor("the intro", () -> !(Boolean) get("StageScreen", "roundStarted"));
+  }
+
+  public Object player() throws Exception {
+    return get("StageScreen", "player");
+  }
+
+  /** Holds a key for a few frames; a block in the way of a step right is attacked. */
+  public void step(int key) throws Exception {
+    Object player = player();
+    int x = numOf(player, "posX");
+    down(key);
+    frames(2);
+    up(key);
+    if (key == RIGHT && numOf(player, "posX") == x) {
+      press(FIRE);
+      frames(6);
+    }
+  }
+
+  /**
+   * Fights through the battle stage: each enemy that has walked in loses its health, and the
+   * player walks right through the lanes until the next stage loads or the boss comes.
+   */
+  public void clearStage() throws Exception {
+    int row = num("GameMidlet", "rowCount");
+    for (int i = 0; i < 1000 && num("GameMidlet", "rowCount") == row && !(Boolean) get("StageScreen", "bossActive"); i++) {
+      for (Object enemy : (Object[]) get("StageScreen", "enemies")) {
+        if (!(Boolean) of(enemy, "idle") && (Boolean) of(enemy, "arrived")) {
+          setOf(enemy, "hp", 0);
+        }
+      }
+      step(RIGHT);
+    }
+  }
+
+  /** Once the boss has walked in, it is left one point of health and the player attacks it. */
+  public void defeatBoss() throws Exception {
+    Object boss = get("StageScreen", "mainUnit");
+    Object player = player();
+    waitFor("the boss to walk in", () -> (Boolean) of(boss, "arrived"));
+    setOf(boss, "hp", 1);
+    for (int i = 0; i < 600 && scene() == 4; i++) {
+      int dx = numOf(boss, "posX") - numOf(player, "posX");
+      int dy = numOf(boss, "posY") - numOf(player, "posY");
+      if (dy > 5 || dy < -5) {
+        step(dy > 0 ? DOWN : UP);
+      } else if (dx > -15 && dx < 15) {
+        step(dx > 0 ? LEFT : RIGHT);
+      } else if (dx > 55 || dx < -55 || (Boolean) of(player, "facingRight") != dx > 0) {
+        step(dx > 0 ? RIGHT : LEFT);
+      } else {
+        press(FIRE);
+      }
+    }
   }
 }
