@@ -233,6 +233,17 @@ public class Phone {
     }
   }
 
+  /** Walks the player to y, then to x, within a few pixels. */
+  public void walkTo(int x, int y) throws Exception {
+    Object player = player();
+    for (int i = 0; i < 60 && Math.abs(numOf(player, "posY") - y) > 3; i++) {
+      step(numOf(player, "posY") < y ? DOWN : UP);
+    }
+    for (int i = 0; i < 200 && Math.abs(numOf(player, "posX") - x) > 5; i++) {
+      step(numOf(player, "posX") < x ? RIGHT : LEFT);
+    }
+  }
+
   /**
    * Fights through the battle stage: each enemy that has walked in loses its health, and the
    * player walks right through the lanes until the next stage loads or the boss comes.

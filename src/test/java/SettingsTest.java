@@ -1,0 +1,47 @@
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 10: the sound setting, kept on confirm and left as it was on -11. */
+public class SettingsTest {
+  private static void openSettings(Phone p) throws Exception {
+    p.waitFor("the title menu", () -> p.texts().contains("<新游戏>"));
+    for (int i = 0; i < 3; i++) {
+      p.press(Phone.RIGHT);
+    }
+    assertTrue(p.texts().startsWith("<游戏设置>"));
+    p.press(Phone.SOFT_LEFT);
+    p.waitScene(0, 11);
+    p.frames(2);
+    assertTrue(p.texts().contains("音效【开】"));
+    p.press(Phone.LEFT);
+    assertTrue(p.texts().contains("音效【关】"));
+  }
+
+  @Test
+  public void soundOffIsKeptOnConfirmOnly() throws Exception {
+    Phone p = Phone.start();
+    Object logic = p.get("GameMidlet", "logic");
+    openSettings(p);
+    p.press(Phone.BACK);
+    p.waitScene(0, 5);
+    assertTrue((Boolean) Phone.of(logic, "overwriteEnabled"));
+    int mark = Phone.printed.length();
+    p.press(Phone.SOFT_RIGHT);
+    p.waitFor("the menu click", () -> Phone.since(mark).contains("Sound: play other_menu"));
+
+    p.restart();
+    Object restarted = p.get("GameMidlet", "logic");
+    openSettings(p);
+    p.press(Phone.FIRE);
+    p.waitScene(0, 5);
+    assertFalse((Boolean) Phone.of(restarted, "overwriteEnabled"));
+    int quiet = Phone.printed.length();
+    p.press(Phone.RIGHT);
+    p.press(Phone.FIRE);
+    p.waitScene(0, 15);
+    p.frames(5);
+    assertFalse(Phone.since(quiet).contains("Sound: play"));
+  }
+}
