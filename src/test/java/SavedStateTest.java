@@ -1,0 +1,55 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 14: exit from the menu ends the loop and saves the state, and the next start reads it. */
+public class SavedStateTest {
+  @Test
+  public void exitSavesSettingsUnlockedStagesAndHighScores() throws Exception {
+    Phone p = Phone.start();
+    p.waitFor("the title menu", () -> p.texts().contains("<新游戏>"));
+    for (int i = 0; i < 3; i++) {
+      p.press(Phone.RIGHT);
+    }
+    p.press(Phone.SOFT_LEFT);
+    p.waitScene(0, 11);
+    p.press(Phone.LEFT);
+    p.press(Phone.SOFT_LEFT);
+    p.waitScene(0, 5);
+
+    // a game scores on the pickup, then goes back to the menu and exits
+    p.newGame();
+    p.walkTo(128, 138);
+    p.waitFor("the pickup's score", () -> p.num("GameMidlet", "unusedCounter") > 0);
+    p.frames(6);
+    int score = p.num("GameMidlet", "unusedCounter");
+    p.press(Phone.SOFT_LEFT);
+    p.waitScene(1, 12);
+    p.press(Phone.UP);
+    p.press(Phone.FIRE);
+    p.waitScene(0, 5);
+    Object midlet = p.midlet;
+    p.press(Phone.SOFT_RIGHT);
+    p.waitFor("the loop to end", () -> (Boolean) p.get("GameMidlet", "exiting"));
+
+    p.restart();
+    assertNotSame(midlet, p.midlet);
+    p.waitFor("the title menu", () -> p.texts().contains("<新游戏>"));
+    Object logic = p.get("GameMidlet", "logic");
+    assertFalse((Boolean) Phone.of(logic, "overwriteEnabled"));
+    assertEquals(10, Phone.numOf(logic, "maxScore"));
+    int[] scores = (int[]) Phone.of(logic, "highScores");
+    assertEquals(score, scores[0]);
+    assertEquals(0, scores[1]);
+    // with stages unlocked, stage select is the next item after new game
+    p.press(Phone.SOFT_LEFT);
+    p.waitScene(0, 19);
+    p.press(Phone.BACK);
+    p.waitScene(0, 5);
+    p.press(Phone.RIGHT);
+    assertTrue(p.texts().startsWith("<选择关卡>\n"));
+  }
+}
