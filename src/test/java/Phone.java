@@ -260,15 +260,13 @@ public class Phone {
     }
   }
 
-  /** Once the boss has walked in, it is left one point of health and the player attacks it. */
-  public void defeatBoss() throws Exception {
-    Object boss = get("StageScreen", "mainUnit");
+  /** Lines the player up with the target and attacks until the target's health drops. */
+  public void strike(Object target) throws Exception {
     Object player = player();
-    waitFor("the boss to walk in", () -> (Boolean) of(boss, "arrived"));
-    setOf(boss, "hp", 1);
-    for (int i = 0; i < 600 && scene() == 4; i++) {
-      int dx = numOf(boss, "posX") - numOf(player, "posX");
-      int dy = numOf(boss, "posY") - numOf(player, "posY");
+    int hp = numOf(target, "hp");
+    for (int i = 0; i < 600 && numOf(target, "hp") >= hp && numOf(target, "hp") > 0; i++) {
+      int dx = numOf(target, "posX") - numOf(player, "posX");
+      int dy = numOf(target, "posY") - numOf(player, "posY");
       if (dy > 5 || dy < -5) {
         step(dy > 0 ? DOWN : UP);
       } else if (dx > -15 && dx < 15) {
@@ -279,5 +277,27 @@ public class Phone {
         press(FIRE);
       }
     }
+  }
+
+  /** Once the boss has walked in, it is left one point of health and the player strikes it. */
+  public void defeatBoss() throws Exception {
+    Object boss = get("StageScreen", "mainUnit");
+    waitFor("the boss to walk in", () -> (Boolean) of(boss, "arrived"));
+    setOf(boss, "hp", 1);
+    strike(boss);
+  }
+
+  /** The index of the active draw command of that kind at x, y, or -1. */
+  public int drawn(int kind, int x, int y) throws Exception {
+    boolean[] active = (boolean[]) get("GameMidlet", "activeFlags");
+    byte[] kinds = (byte[]) get("GameMidlet", "kinds");
+    int[] xs = (int[]) get("GameMidlet", "xs");
+    int[] ys = (int[]) get("GameMidlet", "ys");
+    for (int i = 0; i < active.length; i++) {
+      if (active[i] && kinds[i] == kind && xs[i] == x && ys[i] == y) {
+        return i;
+      }
+    }
+    return -1;
   }
 }
