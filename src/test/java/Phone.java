@@ -23,12 +23,14 @@ public class Phone {
   /** Everything the program printed since the emulator started. */
   public static final StringBuffer printed = new StringBuffer();
   private static Phone phone;
+  private static boolean capturing;
   public MIDlet midlet;
   private Canvas canvas;
 
-  /** Starts the emulator once per JVM, with a record store of its own. */
-  public static synchronized Phone start() throws Exception {
-    if (phone == null) {
+  /** Keeps what the program prints in printed, as well as showing it. */
+  public static synchronized void capture() {
+    if (!capturing) {
+      capturing = true;
       final PrintStream console = System.out;
       System.setOut(new PrintStream(new OutputStream() {
         public void write(int b) {
@@ -36,6 +38,13 @@ public class Phone {
           console.write(b);
         }
       }, true));
+    }
+  }
+
+  /** Starts the emulator once per JVM, with a record store of its own. */
+  public static synchronized Phone start() throws Exception {
+    if (phone == null) {
+      capture();
       System.setProperty("user.home", Files.createTempDirectory("phone").toString());
       String classes = System.getProperty("midlet.classes", new File("target/classes").getAbsolutePath());
       org.microemu.app.Main.main(new String[] {"--appclasspath", classes, "GameTitle"});
