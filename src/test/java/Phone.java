@@ -269,6 +269,25 @@ public class Phone {
     }
   }
 
+  /** From "new game" in the main menu: a game, back to the menu, and stage select on the wave. */
+  public void selectWave(int wave) throws Exception {
+    newGame();
+    press(SOFT_LEFT);
+    waitScene(1, 12);
+    press(UP);
+    press(FIRE);
+    waitScene(0, 5);
+    press(RIGHT);
+    press(RIGHT);
+    press(FIRE);
+    waitScene(0, 17);
+    for (int i = 1; i < wave; i++) {
+      press(RIGHT);
+    }
+    press(FIRE);
+    waitScene(1, 73);
+  }
+
   /** Lines the player up with the target and attacks until the target's health drops. */
   public void strike(Object target) throws Exception {
     Object player = player();
