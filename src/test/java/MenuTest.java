@@ -78,12 +78,7 @@ public class MenuTest {
   @Test
   public void runningGameAndUnlockedStagesJoinTheMenu() throws Exception {
     p.newGame();
-    p.press(Phone.SOFT_LEFT);
-    p.waitScene(1, 12);
-    p.press(Phone.DOWN);
-    p.press(Phone.DOWN);
-    p.press(Phone.FIRE);
-    p.waitScene(0, 5);
+    p.leaveForMenu();
     p.frames(2);
     int[] right = {1, 2, 3, 5, 0};
     for (int expected : right) {

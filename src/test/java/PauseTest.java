@@ -28,11 +28,7 @@ public class PauseTest {
     Object player = p.player();
     p.step(Phone.RIGHT);
     int x = Phone.numOf(player, "posX");
-    p.press(Phone.SOFT_LEFT);
-    p.waitScene(1, 12);
-    p.press(Phone.UP);
-    p.press(Phone.FIRE);
-    p.waitScene(0, 5);
+    p.leaveForMenu();
     p.press(Phone.RIGHT);
     assertTrue(p.texts().startsWith("<继续游戏>\n"));
     p.press(Phone.FIRE);

@@ -269,14 +269,32 @@ public class Phone {
     }
   }
 
-  /** From "new game" in the main menu: a game, back to the menu, and stage select on the wave. */
-  public void selectWave(int wave) throws Exception {
-    newGame();
+  /** From the battle: the pause menu's last item, back to the main menu. */
+  public void leaveForMenu() throws Exception {
     press(SOFT_LEFT);
     waitScene(1, 12);
     press(UP);
     press(FIRE);
     waitScene(0, 5);
+  }
+
+  /** From the title menu: the settings, with the sound switched from on to off, not yet kept. */
+  public void switchSoundAtTitle() throws Exception {
+    waitFor("the title menu", () -> texts().contains("<新游戏>"));
+    for (int i = 0; i < 3; i++) {
+      press(RIGHT);
+    }
+    press(SOFT_LEFT);
+    waitScene(0, 11);
+    waitFor("sound on", () -> texts().contains("音效【开】"));
+    press(LEFT);
+    waitFor("sound off", () -> texts().contains("音效【关】"));
+  }
+
+  /** From "new game" in the main menu: a game, back to the menu, and stage select on the wave. */
+  public void selectWave(int wave) throws Exception {
+    newGame();
+    leaveForMenu();
     press(RIGHT);
     press(RIGHT);
     press(FIRE);

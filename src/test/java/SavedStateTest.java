@@ -10,13 +10,7 @@ public class SavedStateTest {
   @Test
   public void exitSavesSettingsUnlockedStagesAndHighScores() throws Exception {
     Phone p = Phone.start();
-    p.waitFor("the title menu", () -> p.texts().contains("<新游戏>"));
-    for (int i = 0; i < 3; i++) {
-      p.press(Phone.RIGHT);
-    }
-    p.press(Phone.SOFT_LEFT);
-    p.waitScene(0, 11);
-    p.press(Phone.LEFT);
+    p.switchSoundAtTitle();
     p.press(Phone.SOFT_LEFT);
     p.waitScene(0, 5);
 
@@ -26,11 +20,7 @@ public class SavedStateTest {
     p.waitFor("the pickup's score", () -> p.num("GameMidlet", "unusedCounter") > 0);
     p.frames(6);
     int score = p.num("GameMidlet", "unusedCounter");
-    p.press(Phone.SOFT_LEFT);
-    p.waitScene(1, 12);
-    p.press(Phone.UP);
-    p.press(Phone.FIRE);
-    p.waitScene(0, 5);
+    p.leaveForMenu();
     Object midlet = p.midlet;
     p.press(Phone.SOFT_RIGHT);
     p.waitFor("the loop to end", () -> (Boolean) p.get("GameMidlet", "exiting"));
@@ -45,10 +35,7 @@ public class SavedStateTest {
     assertEquals(score, scores[0]);
     assertEquals(0, scores[1]);
     // with stages unlocked, stage select is the next item after new game
-    p.press(Phone.SOFT_LEFT);
-    p.waitScene(0, 19);
-    p.press(Phone.BACK);
-    p.waitScene(0, 5);
+    p.mainMenu();
     p.press(Phone.RIGHT);
     assertTrue(p.texts().startsWith("<选择关卡>\n"));
   }

@@ -5,25 +5,11 @@ import org.junit.Test;
 
 /** Job 10: the sound setting, kept on confirm and left as it was on -11. */
 public class SettingsTest {
-  private static void openSettings(Phone p) throws Exception {
-    p.waitFor("the title menu", () -> p.texts().contains("<新游戏>"));
-    for (int i = 0; i < 3; i++) {
-      p.press(Phone.RIGHT);
-    }
-    assertTrue(p.texts().startsWith("<游戏设置>"));
-    p.press(Phone.SOFT_LEFT);
-    p.waitScene(0, 11);
-    p.frames(2);
-    assertTrue(p.texts().contains("音效【开】"));
-    p.press(Phone.LEFT);
-    assertTrue(p.texts().contains("音效【关】"));
-  }
-
   @Test
   public void soundOffIsKeptOnConfirmOnly() throws Exception {
     Phone p = Phone.start();
     Object logic = p.get("GameMidlet", "logic");
-    openSettings(p);
+    p.switchSoundAtTitle();
     p.press(Phone.BACK);
     p.waitScene(0, 5);
     assertTrue((Boolean) Phone.of(logic, "overwriteEnabled"));
@@ -33,7 +19,7 @@ public class SettingsTest {
 
     p.restart();
     Object restarted = p.get("GameMidlet", "logic");
-    openSettings(p);
+    p.switchSoundAtTitle();
     p.press(Phone.FIRE);
     p.waitScene(0, 5);
     assertFalse((Boolean) Phone.of(restarted, "overwriteEnabled"));

@@ -10,11 +10,7 @@ public class StageSelectTest {
     Phone p = Phone.start();
     p.mainMenu();
     p.newGame();
-    p.press(Phone.SOFT_LEFT);
-    p.waitScene(1, 12);
-    p.press(Phone.UP);
-    p.press(Phone.FIRE);
-    p.waitScene(0, 5);
+    p.leaveForMenu();
     p.press(Phone.RIGHT);
     p.press(Phone.RIGHT);
     p.press(Phone.SOFT_LEFT);
