@@ -62,16 +62,6 @@ public class BattleTest {
     int[][] spawns = (int[][]) p.get("GameMidlet", "mapLayer");
     assertEquals(0, spawns[7][8] + spawns[6][10]);
 
-    int x = Phone.numOf(player, "posX");
-    p.step(Phone.LEFT);
-    assertTrue(Phone.numOf(player, "posX") < x);
-    assertFalse((Boolean) Phone.of(player, "facingRight"));
-    p.step(Phone.DOWN);
-    assertTrue(Phone.numOf(player, "posY") > 150);
-    p.step(Phone.UP);
-    p.step(Phone.RIGHT);
-    assertTrue((Boolean) Phone.of(player, "facingRight"));
-
     Object enemy = enemies[0];
     p.waitFor("the enemy to walk in", () -> (Boolean) Phone.of(enemy, "arrived"));
     int score = p.num("GameMidlet", "unusedCounter");
@@ -82,6 +72,19 @@ public class BattleTest {
     for (Object e : enemies) {
       Phone.setOf(e, "hp", 0);
     }
+
+    // with the lane cleared, nothing pushes the player about
+    p.waitFor("the player to be free", () -> !(Boolean) Phone.of(player, "busy")
+        && p.num("StageScreen", "explosionTimer") <= 0);
+    int x = Phone.numOf(player, "posX");
+    p.step(Phone.LEFT);
+    assertTrue(Phone.numOf(player, "posX") < x);
+    assertFalse((Boolean) Phone.of(player, "facingRight"));
+    int y = Phone.numOf(player, "posY");
+    p.step(y > 100 ? Phone.UP : Phone.DOWN);
+    assertNotEquals(y, Phone.numOf(player, "posY"));
+    p.step(Phone.RIGHT);
+    assertTrue((Boolean) Phone.of(player, "facingRight"));
   }
 
   @Test
