@@ -1253,8 +1253,8 @@ class Creature {
     }
 
     /**
-     * Counts only on an update where drawSprite drew a step. The target must be within 110 px in front
-     * and inside reachY; ringRadius then becomes the distance minus 20, at least 5, so the ring
+     * Counts only on an update where drawSprite drew a step. The target must be within 110 px in
+     * front and inside reachY; ringRadius then becomes the distance minus 20, at least 5, so the ring
      * stops at the target: 80 px away gives 60. Not attacking, or an idle target, puts ringRadius
      * back to 75; a miss while attacking leaves it unchanged.
      */
