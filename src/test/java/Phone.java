@@ -96,10 +96,6 @@ public class Phone {
     return ((Number) get(type, name)).intValue();
   }
 
-  public void set(String type, String name, Object value) throws Exception {
-    field(type(type), name).set(null, value);
-  }
-
   /** A field of an object of the game. */
   public static Object of(Object target, String name) throws Exception {
     return field(target.getClass(), name).get(target);
