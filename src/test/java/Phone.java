@@ -19,7 +19,7 @@ import org.microemu.MIDletBridge;
 public class Phone {
   public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
   public static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, BACK = -11;
-  public static final int KEY_1 = 49, KEY_3 = 51, STAR = 42, POUND = 35;
+  public static final int KEY_1 = 49, STAR = 42, POUND = 35;
   /** Everything the program printed since the emulator started. */
   public static final StringBuffer printed = new StringBuffer();
   private static Phone phone;
