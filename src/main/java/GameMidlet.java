@@ -256,6 +256,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     running = false;
     saveGame();
+    logic.release();
     this.releaseImages();
     this.destroyApp(true);
   }

@@ -1613,7 +1613,7 @@ public class StageScreen extends GameMidlet {
     }
 
     private static void runStoryStart() {
-        GameMidlet.logic.updateMaxScore(10);
+        GameMidlet.logic.updateMaxScore(5);
         GameMidlet.freeSlot(GameMidlet.uniqueId);
         GameMidlet.resetQueue();
         // Queues animation key 118 + wave - 1 (118 for wave 1), then 116. runStoryLoad plays them

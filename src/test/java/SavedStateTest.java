@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 14: exit from the menu ends the loop and saves the state, and the next start reads it. */
+/** Job 14: exit ends the loop and the sound worker and saves the state; the next start reads it. */
 public class SavedStateTest {
   @Test
   public void exitSavesSettingsUnlockedStagesAndHighScores() throws Exception {
@@ -23,14 +23,16 @@ public class SavedStateTest {
     p.leaveForMenu();
     Object midlet = p.midlet;
     p.press(Phone.SOFT_RIGHT);
+    Object player = p.get("GameMidlet", "logic");
     p.waitFor("the loop to end", () -> (Boolean) p.get("GameMidlet", "exiting"));
+    p.waitFor("the sound worker to end", () -> (Boolean) Phone.of(player, "workerDone"));
 
     p.restart();
     assertNotSame(midlet, p.midlet);
     p.waitFor("the title menu", () -> p.texts().contains("<新游戏>"));
     Object logic = p.get("GameMidlet", "logic");
     assertFalse((Boolean) Phone.of(logic, "overwriteEnabled"));
-    assertEquals(10, Phone.numOf(logic, "maxScore"));
+    assertEquals(5, Phone.numOf(logic, "maxScore"));
     int[] scores = (int[]) Phone.of(logic, "highScores");
     assertEquals(score, scores[0]);
     assertEquals(0, scores[1]);

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -16,7 +15,7 @@ public class StageSelectTest {
     p.press(Phone.SOFT_LEFT);
     p.waitScene(0, 17);
     int unlocked = p.num("GameTitle", "stageCount");
-    assertEquals(10, unlocked);
+    assertEquals(5, unlocked);
     p.press(Phone.SOFT_RIGHT);
     p.waitScene(0, 5);
 
@@ -30,16 +29,12 @@ public class StageSelectTest {
       p.press(Phone.RIGHT);
     }
     assertEquals(unlocked, p.num("GameTitle", "pageIndex"));
-    while (p.num("GameTitle", "pageIndex") > 3) {
-      p.press(Phone.LEFT);
-    }
     p.frames(2);
-    assertEquals(3, ((int[]) p.get("GameMidlet", "values"))[p.drawn(2, 28, 122)]);
+    assertEquals(5, ((int[]) p.get("GameMidlet", "values"))[p.drawn(2, 28, 122)]);
     p.press(Phone.FIRE);
-    p.waitFor("wave 3's story", () -> p.scene() == 73 && p.texts().startsWith("敌人全线溃逃  \n"));
-    assertEquals(31, p.num("GameMidlet", "rowCount"));
+    p.waitFor("wave 5's story", () -> p.scene() == 73 && p.texts().startsWith("最后的胜利即  \n"));
+    assertEquals(51, p.num("GameMidlet", "rowCount"));
     p.press(Phone.FIRE);
-    p.waitScene(2, 12);
-    assertTrue((Boolean) p.get("GameMidlet", "logging"));
+    p.battle();
   }
 }
