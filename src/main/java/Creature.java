@@ -1502,6 +1502,8 @@ class Creature {
         if (animCount < 10) {
             animQueue[animWrite] = value & 0xFFFF;
             animWrite++;
+            animCount++;
+            animWrite %= 10;
         }
     }
 

@@ -420,6 +420,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
       RecordStore store = openStore();
       RecordEnumeration records = store.enumerateRecords(null, null, false);
       if (!records.hasNextElement()) {
+        store.closeRecordStore();
         return null;
       } else {
         int recordId = records.nextRecordId();
@@ -528,6 +529,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         lines[count++] = buffer.toString();
       }
     } catch (Exception e) {
+      if (reader != null) {
+        try {
+          reader.close();
+        } catch (Exception closeError) {
+        }
+      }
       return null;
     }
 
@@ -1740,6 +1747,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
               g.drawString(GameMidlet.texts[i], x, y, 17);
               break;
             }
+            case 13:
+              // The bar fills values / 255 of its width in the colour kept in extras.
+              g.setClip(0, 0, 300, 300);
+              g.setColor(GameMidlet.extras[i]);
+              g.fillRect(GameMidlet.xs[i], GameMidlet.ys[i], GameMidlet.widths[i] * GameMidlet.values[i] / 255, GameMidlet.heights[i]);
+              break;
             case 14:
               g.setClip(GameMidlet.xs[i], GameMidlet.ys[i], GameMidlet.widths[i], GameMidlet.heights[i]);
               break;

@@ -121,7 +121,7 @@ public class GameTitle extends GameMidlet {
                 GameMidlet.setAnimation(GameMidlet.drawCount++, GameMidlet.uniqueId, 0, 0, GameMidlet.selectedIndex, true, false);
             } else {
                 GameMidlet.setAnimation(GameMidlet.drawCount++, GameMidlet.uniqueId, 0, 0, 146, true, false);
-                showStartMenu(GameMidlet.drawCount, menuIndex);
+                GameMidlet.drawCount = showStartMenu(GameMidlet.drawCount, menuIndex);
                 if (GameMidlet.keyTapped[3]) {                      // 上方向按扭
                     menuIndex--;
                     // Item 1 is skipped while nothing is running. This check runs before the wrap,
@@ -592,7 +592,7 @@ public class GameTitle extends GameMidlet {
             if (pageIndex < stageCount) {
                 GameMidlet.setTriangle(GameMidlet.drawCount++, 126, yPos, 116, yPos + 8, 116, yPos - 8, -16711936);
             } else {
-                GameMidlet.setTriangle(GameMidlet.drawCount++, 126, yPos, 116, yPos + 8, 118, yPos - 8, -16738765);
+                GameMidlet.setTriangle(GameMidlet.drawCount++, 126, yPos, 116, yPos + 8, 116, yPos - 8, -16738765);
             }
             GameMidlet.setNumber(GameMidlet.drawCount++, 28, yPos - 8, pageIndex);
 

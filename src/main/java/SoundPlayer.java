@@ -1,6 +1,7 @@
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.sound.SoundListener;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
@@ -122,13 +123,14 @@ class SoundPlayer implements SoundListener, Runnable
   private byte[] readSoundBytes(int slot) throws Exception
   {
     InputStream resourceAsStream = getClass().getResourceAsStream("/" + this.soundFiles[slot]);
-    // One read fills at most 1024 bytes, and the returned array is sized to exactly the count that
-    // read returned.
+    // The resource is read to its end, up to 1024 bytes at a time.
     byte[] buffer = new byte[1024];
-    byte[] data = new byte[resourceAsStream.read(buffer)];
+    ByteArrayOutputStream data = new ByteArrayOutputStream();
+    int count;
+    while ((count = resourceAsStream.read(buffer)) > 0)
+      data.write(buffer, 0, count);
     resourceAsStream.close();
-    System.arraycopy(buffer, 0, data, 0, data.length);
-    return data;
+    return data.toByteArray();
   }
 
   private void createSound(int slot)

@@ -469,12 +469,12 @@ public class StageScreen extends GameMidlet {
                         mainUnit.place(col * 20, row * 20, true, cameraX, dir);
                     }
                 }
-                // The break comes before the tile clear, so the tile that fills the last enemy
-                // slot is left on the map.
+                // The tile is cleared before the break, so the unit that fills the last enemy
+                // slot does not spawn again.
+                GameMidlet.mapLayer[row][col] = 0;
                 if (spawned >= enemies.length) {
                     break;
                 }
-                GameMidlet.mapLayer[row][col] = 0;
             }
             if (spawned >= enemies.length) {
                 break;
@@ -516,13 +516,13 @@ public class StageScreen extends GameMidlet {
 
         // Standing on tile 14-16 adds 12 points, and tile 17-19 adds 45 HP. triggerExplosion sets
         // a 5-tick timer, and drawField clears the tile when that timer reaches 1, four ticks
-        // later.
-        if (grid[py / CELL_PX][px / CELL_PX] >= 14 && grid[py / CELL_PX][px / CELL_PX] <= 16) {
+        // later. Nothing is paid while that timer runs, so each tile pays once.
+        if (explosionTimer <= 0 && grid[py / CELL_PX][px / CELL_PX] >= 14 && grid[py / CELL_PX][px / CELL_PX] <= 16) {
             GameMidlet.unusedCounter += 12;
             forceHighlight = true;
             GameMidlet.logic.offerPrioritySound(16);
             triggerExplosion(py / CELL_PX, px / CELL_PX);
-        } else if (grid[py / CELL_PX][px / CELL_PX] >= 17 && grid[py / CELL_PX][px / CELL_PX] <= 19) {
+        } else if (explosionTimer <= 0 && grid[py / CELL_PX][px / CELL_PX] >= 17 && grid[py / CELL_PX][px / CELL_PX] <= 19) {
             player.changeHp(45);
             forceHighlight = true;
             GameMidlet.logic.offerPrioritySound(16);
@@ -1150,6 +1150,9 @@ public class StageScreen extends GameMidlet {
         while (unitIdx < unitDrawOrder.length) {
             if (unitDrawOrder[unitIdx] == player) {
                 player.drawSprite(sx, baseY); player.update(sx, baseY);
+            } else if (unitDrawOrder[unitIdx] == mainUnit) {
+                mainUnit.update(sx, baseY);
+                mainUnit.drawSprite(sx, baseY);
             } else {
                 unitDrawOrder[unitIdx].update(sx, baseY);
             }

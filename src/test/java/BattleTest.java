@@ -109,10 +109,11 @@ public class BattleTest {
 
   @Test
   public void dPickupsBlocksItemWeaponAndHud() throws Exception {
-    // HP pickup (row 8, column 2)
+    // HP pickup (row 8, column 2), paid once while the tile clears
+    int hp = Phone.numOf(player, "hp");
     p.walkTo(50, 165);
-    p.waitFor("the HP pickup", () -> Phone.numOf(player, "hp") >= 65);
     p.waitFor("the HP tile to clear", () -> layout()[8][2] == 0);
+    assertEquals(hp + 45, Phone.numOf(player, "hp"));
 
     // weapon tile (row 7, column 4): an attack on it takes the weapon, '*' spends its ammo
     p.walkTo(90, 150);
@@ -132,8 +133,8 @@ public class BattleTest {
     // score pickup (row 6, column 6)
     int score = p.num("GameMidlet", "unusedCounter");
     p.walkTo(128, 138);
-    p.waitFor("the score pickup", () -> p.num("GameMidlet", "unusedCounter") >= score + 12);
     p.waitFor("the score tile to clear", () -> layout()[6][6] == 0);
+    assertEquals(score + 12, p.num("GameMidlet", "unusedCounter"));
 
     // a crate (row 7, column 9) blocks the way; an attack breaks it and it leaves a pickup
     p.walkTo(165, 150);

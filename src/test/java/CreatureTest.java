@@ -73,6 +73,17 @@ public class CreatureTest {
   }
 
   @Test
+  public void rawEntriesCountInTheQueueWhichDropsTheEleventh() throws Exception {
+    Creature c = at(100, 150);
+    for (int i = 1; i <= 11; i++) {
+      c.enqueueRaw(i);
+    }
+    java.lang.reflect.Field count = Creature.class.getDeclaredField("animCount");
+    count.setAccessible(true);
+    assertEquals(10, count.getInt(c));
+  }
+
+  @Test
   public void aWalkInIsBoundByTheLaneOnlyOnceArrived() {
     Creature c = at(0, 140);
     c.place(160, 140, true, 88, 0);
