@@ -529,13 +529,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         lines[count++] = buffer.toString();
       }
     } catch (Exception e) {
-      if (reader != null) {
-        try {
-          reader.close();
-        } catch (Exception closeError) {
-        }
-      }
-      return null;
+      // A failed read still reaches the close below, then returns null.
+      lines = null;
     }
 
     if (reader != null) {
@@ -544,6 +539,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         reader = null;
       } catch (Exception e) {
       }
+    }
+
+    if (lines == null) {
+      return null;
     }
 
     String[] result = new String[count];
