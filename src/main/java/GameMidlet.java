@@ -37,9 +37,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
   public static int screenState;
   public static int sceneIndex;
   public static int idleTicks = 0;
-  public static int spareInt;
-  public static int unusedCounter;
-  public static int pendingCount;
+  public static int lives;
+  public static int score;
+  public static int stageStartScore;
   public static boolean running = false;
   public static String[] labels;
   public static final int screenWidth = 176;

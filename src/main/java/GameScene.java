@@ -370,8 +370,8 @@ public class GameScene extends GameMidlet {
 
    public static void drawHud() {
       setFrameSimple(GameMidlet.drawCount++, 0, 0, 1995 + UNITS[PLAYER_SLOT][12], true);
-      setNumberCenter(GameMidlet.drawCount++, 103, 2, spareInt);
-      setNumber(GameMidlet.drawCount++, 104, 2, unusedCounter);
+      setNumberCenter(GameMidlet.drawCount++, 103, 2, lives);
+      setNumber(GameMidlet.drawCount++, 104, 2, score);
       // Health 100 fills the whole 60-pixel bar.
       HEALTH_BAR_W = UNITS[PLAYER_SLOT][5] * 60 / 100;
       setFillRect(GameMidlet.drawCount++, 30, 4, 16776960, HEALTH_BAR_W, 5);
@@ -517,7 +517,7 @@ public class GameScene extends GameMidlet {
 
       loadLevel(rowCount);
       BOMB_COUNT = 3;
-      pendingCount = unusedCounter;
+      stageStartScore = score;
       PLAYER_HIT_PENDING = false;
       BOMB_ACTIVE = false;
       RESPAWN_DELAY = 10;
@@ -584,10 +584,10 @@ public class GameScene extends GameMidlet {
          ;
       }
 
-      // spareInt counts down on each respawn. The first death frame vibrates. After 20 frames the
-      // player returns at x 0, y 100. With spareInt at 0, after 30 frames the score is saved and
+      // lives counts down on each respawn. The first death frame vibrates. After 20 frames the
+      // player returns at x 0, y 100. With lives at 0, after 30 frames the score is saved and
       // scene 31 starts.
-      if(spareInt > 0) {
+      if(lives > 0) {
          if(UNITS[PLAYER_SLOT][8] == 1) {
             vibrateTicks = 400;
             logic.offerPrioritySound(14);
@@ -603,7 +603,7 @@ public class GameScene extends GameMidlet {
             WEAPON_LEVEL = 1;
             BOMB_COUNT = 3;
             RESPAWN_DELAY = 4;
-            --spareInt;
+            --lives;
             PLAYER_HIT_PENDING = false;
             freeSlot(MARKER_SPRITE_ID);
          }
@@ -614,7 +614,7 @@ public class GameScene extends GameMidlet {
          }
 
          if(UNITS[PLAYER_SLOT][8] > 30) {
-            logic.addHighScore(unusedCounter);
+            logic.addHighScore(score);
             logic.offerPrioritySound(11);
             setScreen(1);
             setScene(31);
@@ -701,13 +701,13 @@ public class GameScene extends GameMidlet {
    private static void checkCollisions() {
       int i;
       // While the blast runs, each frame costs every live enemy in the area 5 health, adds 1 to
-      // unusedCounter per enemy hit, and moves enemy bullets in the area to x -1. The timer runs
+      // the score per enemy hit, and moves enemy bullets in the area to x -1. The timer runs
       // from 13 to 0; at -1 the next bomb is allowed.
       if(BOMB_TIMER >= 0) {
          for(i = 1; i < 10; ++i) {
             if(UNITS[i][5] >0 && bombHits(UNITS[i][0], UNITS[i][1], BOMB_TIMER)) {
                damageUnit(UNITS[i], BULLET_DAMAGE);
-               ++unusedCounter;
+               ++score;
             }
          }
 
@@ -730,7 +730,7 @@ public class GameScene extends GameMidlet {
 
       for(i = 1; i < 10; ++i) {
          if(UNITS[i][5] > 0 && hitByShot(ENEMY_SHOTS, UNITS[i])) {
-            unusedCounter += 5;
+            score += 5;
             UNITS[i][11] = 4;
             UNITS[i][15] = 2;
          }
@@ -1573,7 +1573,7 @@ public class GameScene extends GameMidlet {
             if(bonuses[i][4] > 2 && boxesOverlap(x, y, width, height, BONUS_ITEMS[i][0], BONUS_ITEMS[i][1], 0, 0)) {
                logic.offerPrioritySound(16);
                PLAYER_HIT_PENDING = true;
-               // Type 4 adds a bomb up to MAX_BOMBS, 5 adds 12 to unusedCounter, 6 heals 20, and 7
+               // Type 4 adds a bomb up to MAX_BOMBS, 5 adds 12 to score, 6 heals 20, and 7
                // raises the weapon level up to MAX_WEAPON_LEVEL.
                switch(BONUS_ITEMS[i][4]) {
                case 4:
@@ -1582,7 +1582,7 @@ public class GameScene extends GameMidlet {
                   }
                   break;
                case 5:
-                  unusedCounter += 12;
+                  score += 12;
                   break;
                case 6:
                   damageUnit(UNITS[PLAYER_SLOT], 20);

@@ -284,10 +284,10 @@ public class GameTitle extends GameMidlet {
             }
             else if (rightKeyPending || keyTapped[12]) {
                 GameMidlet.logic.offerPrioritySound(17);
-                // The current unusedCounter is recorded as a high score before exiting. It is then
+                // The current score is recorded as a high score before exiting. It is then
                 // zeroed so the same value is not added twice.
-                GameMidlet.logic.addHighScore(GameMidlet.unusedCounter);
-                GameMidlet.unusedCounter = 0;
+                GameMidlet.logic.addHighScore(GameMidlet.score);
+                GameMidlet.score = 0;
                 GameMidlet.setScene(STATE_EXIT);
             }
         }

@@ -164,15 +164,15 @@ public class StageScreen extends GameMidlet {
 
     /**
      * rowCount stores wave * 10 + stage. A value of 0 becomes 11, which is wave 1, stage 1. Lives
-     * (spareInt) are reset to 2 and the score (unusedCounter) to 0.
+     * are reset to 2 and the score to 0.
      */
     private static void enterBootState() {
         GameMidlet.clearDrawQueue();
         GameMidlet.setLabels(null, null);
         weaponAmmo = 0;
-        GameMidlet.spareInt = 2;
-        GameMidlet.unusedCounter = 0;
-        GameMidlet.pendingCount = 0;
+        GameMidlet.lives = 2;
+        GameMidlet.score = 0;
+        GameMidlet.stageStartScore = 0;
         if (GameMidlet.rowCount == 0) {
             GameMidlet.rowCount = 11;
         }
@@ -180,15 +180,15 @@ public class StageScreen extends GameMidlet {
     }
 
     /**
-     * pendingCount records the score at stage start, so the ending screen can show the per-stage
-     * score as unusedCounter - pendingCount. Wave 3 (rowCount 30-39) skips all battlefield setup.
+     * stageStartScore records the score at stage start, so the ending screen can show the per-stage
+     * score as score - stageStartScore. Wave 3 (rowCount 30-39) skips all battlefield setup.
      */
     private static void setupBattlefield() {
         GameMidlet.setLabels(null, null);
         GameMidlet.startCountdown(3);
         GameMidlet.clearDrawQueue();
         roundStarted = true;
-        GameMidlet.pendingCount = GameMidlet.unusedCounter;
+        GameMidlet.stageStartScore = GameMidlet.score;
         if (unitDrawOrder == null) {
             allocateArrays2();
         }
@@ -518,7 +518,7 @@ public class StageScreen extends GameMidlet {
         // a 5-tick timer, and drawField clears the tile when that timer reaches 1, four ticks
         // later. Nothing is paid while that timer runs, so each tile pays once.
         if (explosionTimer <= 0 && grid[py / CELL_PX][px / CELL_PX] >= 14 && grid[py / CELL_PX][px / CELL_PX] <= 16) {
-            GameMidlet.unusedCounter += 12;
+            GameMidlet.score += 12;
             forceHighlight = true;
             GameMidlet.logic.offerPrioritySound(16);
             triggerExplosion(py / CELL_PX, px / CELL_PX);
@@ -601,7 +601,7 @@ public class StageScreen extends GameMidlet {
         // While lives remain, the first idle tick plays the death effect, and after 20 ticks the
         // player respawns with the default mode and loses a life. With no lives left, the score is
         // recorded after 30 ticks and play goes to the retry screen.
-        if (GameMidlet.spareInt > 0) {
+        if (GameMidlet.lives > 0) {
             if (player.getIdleTicks() == 1) {
                 player.enqueueCode(55);
                 GameMidlet.vibrateTicks = 400;
@@ -614,7 +614,7 @@ public class StageScreen extends GameMidlet {
                 player.setReachXY(66, 10);
                 shotCost = 5;
                 player.respawn();
-                GameMidlet.spareInt -= 1;
+                GameMidlet.lives -= 1;
             }
         } else {
             if (player.getIdleTicks() == 1) {
@@ -623,8 +623,8 @@ public class StageScreen extends GameMidlet {
                 GameMidlet.logic.offerPrioritySound(14);
             }
             if (player.getIdleTicks() > 30) {
-                GameMidlet.logic.addHighScore(GameMidlet.unusedCounter);
-                GameMidlet.unusedCounter = 0;
+                GameMidlet.logic.addHighScore(GameMidlet.score);
+                GameMidlet.score = 0;
                 GameMidlet.logic.offerPrioritySound(11);
                 GameMidlet.setScene(STATE_RETRY_INIT);
             }
@@ -852,7 +852,7 @@ public class StageScreen extends GameMidlet {
             for (int i = 0; i < unitDrawOrder.length; i++) {
                 if (player.tryRangedHit(unitDrawOrder[i])) {
                     unitDrawOrder[i].changeHp(-1);
-                    GameMidlet.unusedCounter += 1;
+                    GameMidlet.score += 1;
                     if (unitDrawOrder[i] == mainUnit) {
                         mainUnitHit = true;
                         lastHitCode = 48;
@@ -898,7 +898,7 @@ public class StageScreen extends GameMidlet {
                             }
                             hitPlayer = true;
                             unitDrawOrder[i].changeHp(-shotCost);
-                            GameMidlet.unusedCounter += shotCost;
+                            GameMidlet.score += shotCost;
                             unitDrawOrder[i].setOverlay(69, (17 - (player.getPosY() - unitDrawOrder[i].getPosY())), 6);
                             unitDrawOrder[i].applyFacing(!player.isFacingRight());
                         }
@@ -1332,11 +1332,11 @@ public class StageScreen extends GameMidlet {
             // showStats
             GameMidlet.setFillRect(GameMidlet.drawCount++, cx, cy, 12240078, 130, 65);
             GameMidlet.setRect(GameMidlet.drawCount++, cx, cy, 16777215, 130, 65);
-            int score = GameMidlet.unusedCounter - GameMidlet.pendingCount;
+            int stageScore = GameMidlet.score - GameMidlet.stageStartScore;
             GameMidlet.setText(GameMidlet.drawCount++, cx + 10, cy + 1 * itemGap, 1, "本关得分：");
-            GameMidlet.setNumber(GameMidlet.drawCount++, cx + 50 + 10, cy + 1 * itemGap, score);
+            GameMidlet.setNumber(GameMidlet.drawCount++, cx + 50 + 10, cy + 1 * itemGap, stageScore);
             GameMidlet.setText(GameMidlet.drawCount++, cx + 10, cy + 3 * itemGap, 1, "累计得分：");
-            GameMidlet.setNumber(GameMidlet.drawCount++, cx + 50 + 10, cy + 3 * itemGap, GameMidlet.unusedCounter);
+            GameMidlet.setNumber(GameMidlet.drawCount++, cx + 50 + 10, cy + 3 * itemGap, GameMidlet.score);
             if (GameMidlet.leftKeyPending) {
                 GameMidlet.setScene(STATE_STORY_START);
                 return;
@@ -1422,8 +1422,8 @@ public class StageScreen extends GameMidlet {
         } else if (playerLaneCode == 65) {
             GameMidlet.setStaticFrame(GameMidlet.drawCount++, 0, 0, 1994, true, false);
         }
-        GameMidlet.setNumberCenter(GameMidlet.drawCount++, 103, 2, GameMidlet.spareInt);
-        GameMidlet.setNumber(GameMidlet.drawCount++, 104, 2, GameMidlet.unusedCounter);
+        GameMidlet.setNumberCenter(GameMidlet.drawCount++, 103, 2, GameMidlet.lives);
+        GameMidlet.setNumber(GameMidlet.drawCount++, 104, 2, GameMidlet.score);
         // The HP bar is 60 px at 100 HP, so 45 HP gives 27 px.
         hpBarWidth = (player.getHp() * 60) / 100;
         GameMidlet.setFillRect(GameMidlet.drawCount++, 30, 4, 16776960, hpBarWidth, 5);
@@ -1513,11 +1513,11 @@ public class StageScreen extends GameMidlet {
             int type = unitDrawOrder[i].getAnimType();
             if (type == 98 || type == 51 || type == 49 || type == 65) {
                 unitDrawOrder[i].changeHp(-5);
-                GameMidlet.unusedCounter += 2;
+                GameMidlet.score += 2;
                 unitDrawOrder[i].setOverlay(67, 25, 9);
             } else if (type == 52 || type == 48) {
                 unitDrawOrder[i].changeHp(-5);
-                GameMidlet.unusedCounter += 2;
+                GameMidlet.score += 2;
                 unitDrawOrder[i].setOverlay(67, 15, 9);
             }
         }

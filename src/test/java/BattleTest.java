@@ -44,8 +44,8 @@ public class BattleTest {
     p.battle();
     player = p.player();
     assertEquals(150, Phone.numOf(player, "posY"));
-    assertEquals(2, p.num("GameMidlet", "spareInt"));
-    assertEquals(0, p.num("GameMidlet", "unusedCounter"));
+    assertEquals(2, p.num("GameMidlet", "lives"));
+    assertEquals(0, p.num("GameMidlet", "score"));
   }
 
   @Test
@@ -64,11 +64,11 @@ public class BattleTest {
 
     Object enemy = enemies[0];
     p.waitFor("the enemy to walk in", () -> (Boolean) Phone.of(enemy, "arrived"));
-    int score = p.num("GameMidlet", "unusedCounter");
+    int score = p.num("GameMidlet", "score");
     int hp = Phone.numOf(enemy, "hp");
     p.strike(enemy);
     assertEquals(hp - 5, Phone.numOf(enemy, "hp"));
-    assertTrue(p.num("GameMidlet", "unusedCounter") >= score + 5);
+    assertTrue(p.num("GameMidlet", "score") >= score + 5);
     for (Object e : enemies) {
       Phone.setOf(e, "hp", 0);
     }
@@ -131,10 +131,10 @@ public class BattleTest {
     assertEquals(37, Phone.numOf(player, "lastStep"));
 
     // score pickup (row 6, column 6)
-    int score = p.num("GameMidlet", "unusedCounter");
+    int score = p.num("GameMidlet", "score");
     p.walkTo(128, 138);
     p.waitFor("the score tile to clear", () -> layout()[6][6] == 0);
-    assertEquals(score + 12, p.num("GameMidlet", "unusedCounter"));
+    assertEquals(score + 12, p.num("GameMidlet", "score"));
 
     // a crate (row 7, column 9) blocks the way; an attack breaks it and it leaves a pickup
     p.walkTo(165, 150);
@@ -155,8 +155,8 @@ public class BattleTest {
     short[] groups = (short[]) p.get("GameMidlet", "groupIds");
     short[] widths = (short[]) p.get("GameMidlet", "widths");
     assertEquals(62, groups[p.drawn(1, 0, 0)]);
-    assertEquals(p.num("GameMidlet", "spareInt"), values[p.drawn(16, 103, 2)]);
-    assertEquals(p.num("GameMidlet", "unusedCounter"), values[p.drawn(2, 104, 2)]);
+    assertEquals(p.num("GameMidlet", "lives"), values[p.drawn(16, 103, 2)]);
+    assertEquals(p.num("GameMidlet", "score"), values[p.drawn(2, 104, 2)]);
     assertEquals(Phone.numOf(player, "hp") * 60 / 100, widths[p.drawn(7, 30, 4)]);
   }
 }

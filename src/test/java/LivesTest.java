@@ -8,12 +8,12 @@ import org.junit.Test;
 public class LivesTest {
   private static void die(Phone p) throws Exception {
     Object player = p.player();
-    int lives = p.num("GameMidlet", "spareInt");
+    int lives = p.num("GameMidlet", "lives");
     Phone.setOf(player, "hp", 0);
     p.waitFor("the death", () -> (Boolean) Phone.of(player, "idle"));
     if (lives > 0) {
       p.waitFor("the respawn", () -> !(Boolean) Phone.of(player, "idle"));
-      assertEquals(lives - 1, p.num("GameMidlet", "spareInt"));
+      assertEquals(lives - 1, p.num("GameMidlet", "lives"));
       assertEquals(100, Phone.numOf(player, "hp"));
     }
   }
@@ -24,21 +24,21 @@ public class LivesTest {
     p.mainMenu();
     p.newGame();
     p.walkTo(128, 138);
-    p.waitFor("the pickup's score", () -> p.num("GameMidlet", "unusedCounter") > 0);
+    p.waitFor("the pickup's score", () -> p.num("GameMidlet", "score") > 0);
     p.frames(6);
-    int score = p.num("GameMidlet", "unusedCounter");
+    int score = p.num("GameMidlet", "score");
     die(p);
     die(p);
     die(p);
     p.waitScene(1, 32);
     assertEquals(score, ((int[]) Phone.of(p.get("GameMidlet", "logic"), "highScores"))[0]);
-    assertEquals(0, p.num("GameMidlet", "unusedCounter"));
+    assertEquals(0, p.num("GameMidlet", "score"));
     p.waitFor("the retry picture", () -> p.drawn(6, 36, 72) >= 0);
 
     // replay starts the wave again with two lives
     p.press(Phone.SOFT_LEFT);
     p.waitScene(1, 73);
-    assertEquals(2, p.num("GameMidlet", "spareInt"));
+    assertEquals(2, p.num("GameMidlet", "lives"));
     assertEquals(11, p.num("GameMidlet", "rowCount"));
     p.press(Phone.FIRE);
     p.battle();

@@ -17,9 +17,9 @@ public class SavedStateTest {
     // a game scores on the pickup, then goes back to the menu and exits
     p.newGame();
     p.walkTo(128, 138);
-    p.waitFor("the pickup's score", () -> p.num("GameMidlet", "unusedCounter") > 0);
+    p.waitFor("the pickup's score", () -> p.num("GameMidlet", "score") > 0);
     p.frames(6);
-    int score = p.num("GameMidlet", "unusedCounter");
+    int score = p.num("GameMidlet", "score");
     p.leaveForMenu();
     Object midlet = p.midlet;
     p.press(Phone.SOFT_RIGHT);

@@ -98,7 +98,7 @@ public class ShooterTest {
     }
     int type = bonuses[bonus][4];
     int bombs = p.num("GameScene", "BOMB_COUNT");
-    int score = p.num("GameMidlet", "unusedCounter");
+    int score = p.num("GameMidlet", "score");
     int level = p.num("GameScene", "WEAPON_LEVEL");
     int mark = Phone.printed.length();
     for (int i = 0; i < 300 && bonuses[bonus][4] == type; i++) {
@@ -108,7 +108,7 @@ public class ShooterTest {
     if (type == 4) {
       assertEquals(Math.min(3, bombs + 1), p.num("GameScene", "BOMB_COUNT"));
     } else if (type == 5) {
-      assertTrue(p.num("GameMidlet", "unusedCounter") >= score + 12);
+      assertTrue(p.num("GameMidlet", "score") >= score + 12);
     } else if (type == 7) {
       assertEquals(level + 1, p.num("GameScene", "WEAPON_LEVEL"));
     }

@@ -47,7 +47,7 @@ public class SoundTest {
     for (int lives = 2; lives >= 0; lives--) {
       mark = Phone.printed.length();
       int count = lives;
-      p.waitFor("the player to be up", () -> !(Boolean) Phone.of(player, "idle") && p.num("GameMidlet", "spareInt") == count);
+      p.waitFor("the player to be up", () -> !(Boolean) Phone.of(player, "idle") && p.num("GameMidlet", "lives") == count);
       Phone.setOf(player, "hp", 0);
       hears("Sound: play boss_d", mark);
       hears("DeviceControl: vibrate", mark);
@@ -68,7 +68,7 @@ public class SoundTest {
     p.waitFor("the canvas", () -> Display.getDisplay(p.midlet).getCurrent() == canvas);
     p.press(Phone.SOFT_LEFT);
     p.waitScene(1, 73);
-    assertEquals(2, p.num("GameMidlet", "spareInt"));
+    assertEquals(2, p.num("GameMidlet", "lives"));
     assertTrue(Phone.since(mark).contains("Sound: stop"));
   }
 }

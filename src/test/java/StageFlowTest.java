@@ -29,10 +29,10 @@ public class StageFlowTest {
     String texts = p.texts();
     assertTrue(texts.contains("本关得分：") && texts.contains("累计得分："));
     int[] values = (int[]) p.get("GameMidlet", "values");
-    int total = p.num("GameMidlet", "unusedCounter");
+    int total = p.num("GameMidlet", "score");
     assertTrue(total > 0);
     assertEquals(total, values[p.drawn(2, 83, 119)]);
-    assertEquals(total - p.num("GameMidlet", "pendingCount"), values[p.drawn(2, 83, 89)]);
+    assertEquals(total - p.num("GameMidlet", "stageStartScore"), values[p.drawn(2, 83, 89)]);
     assertEquals(21, p.num("GameMidlet", "rowCount"));
 
     p.press(Phone.SOFT_LEFT);
