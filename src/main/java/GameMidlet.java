@@ -27,7 +27,7 @@ import javax.microedition.rms.RecordStore;
 public abstract class GameMidlet extends MIDlet implements Runnable {
   public static final boolean DEBUG = false;
   private static GameCanvas canvas;
-  public static SoundPlayer logic;
+  public static SoundPlayer soundPlayer;
   private static Font titleFont;
   private static Font smallFont;
   public static boolean exiting;
@@ -192,8 +192,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
    * Only sound is stopped; the game loop keeps running.
    */
   public void pauseApp() {
-    if (logic != null) {
-      logic.requestStop();
+    if (soundPlayer != null) {
+      soundPlayer.requestStop();
     }
 
   }
@@ -209,7 +209,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
   public void run() {
     allocateArrays();
     initSlots();
-    logic = new SoundPlayer();
+    soundPlayer = new SoundPlayer();
     canvas = new GameCanvas(this);
     // The canvas must be current before loading, since loadStartup draws its progress frames
     // through it.
@@ -256,7 +256,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     running = false;
     saveGame();
-    logic.release();
+    soundPlayer.release();
     this.releaseImages();
     this.destroyApp(true);
   }
@@ -442,7 +442,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     try {
       DataInputStream stream = loadRecord();
       if (stream != null) {
-        logic.readState(stream);
+        soundPlayer.readState(stream);
       }
 
       stream.close();
@@ -457,7 +457,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     try {
       ByteArrayOutputStream output = new ByteArrayOutputStream();
       DataOutputStream stream = new DataOutputStream(output);
-      logic.writeState(stream);
+      soundPlayer.writeState(stream);
       saveRecord(output);
 
       try {
@@ -1500,19 +1500,19 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
    * Vibration follows the music setting; a device that throws here disables music too.
    */
   public static void vibrate() {
-    if (logic.getMusicEnabled()) {
+    if (soundPlayer.getMusicEnabled()) {
       try {
         DeviceControl.startVibra(50, 200L);
       } catch (Exception e) {
         System.out.println(e.toString());
-        logic.setMusicEnabled(false);
+        soundPlayer.setMusicEnabled(false);
       }
     }
 
   }
 
   public static void stopVibration() {
-    if (logic.getMusicEnabled()) {
+    if (soundPlayer.getMusicEnabled()) {
       try {
         DeviceControl.stopVibra();
       } catch (Exception e) {
@@ -1612,7 +1612,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
       if (GameMidlet.selectPending) {
         GameMidlet.selectPending = false;
         if (this.pendingSelect >= 0) {
-          GameMidlet.logic.offerSound(this.pendingSelect);
+          GameMidlet.soundPlayer.offerSound(this.pendingSelect);
         }
       }
 
@@ -1885,8 +1885,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         // The playing sound is saved and reset, and runScreen is skipped until a paint clears
         // selectPending and offers the sound again.
         GameMidlet.selectPending = true;
-        this.pendingSelect = GameMidlet.logic.getPlayingSound();
-        GameMidlet.logic.requestReset();
+        this.pendingSelect = GameMidlet.soundPlayer.getPlayingSound();
+        GameMidlet.soundPlayer.requestReset();
       }
 
       try {

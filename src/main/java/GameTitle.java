@@ -147,10 +147,10 @@ public class GameTitle extends GameMidlet {
         // Confirm and exit are read whichever branch ran above, so a press during the intro
         // animations acts on the current menuIndex.
         if (GameMidlet.leftKeyPending) {
-            GameMidlet.logic.offerPrioritySound(17);
+            GameMidlet.soundPlayer.offerPrioritySound(17);
             activateMenuItem(menuIndex);
         } else if (GameMidlet.rightKeyPending) {
-            GameMidlet.logic.offerPrioritySound(17);
+            GameMidlet.soundPlayer.offerPrioritySound(17);
             GameMidlet.setScene(STATE_EXIT);
         }
     }
@@ -214,7 +214,7 @@ public class GameTitle extends GameMidlet {
     }
 
     private static void initMenu() {
-        GameMidlet.logic.requestReset();
+        GameMidlet.soundPlayer.requestReset();
 
         GameMidlet.startCountdown(3);
         GameMidlet.setScene(STATE_CONTINUE);
@@ -222,7 +222,7 @@ public class GameTitle extends GameMidlet {
         GameMidlet.clearDrawQueue();
         // stageCount caps the stage picker, and when it is 1 or less the stage item is skipped in
         // the continue menu.
-        stageCount = GameMidlet.logic.getMaxScore();
+        stageCount = GameMidlet.soundPlayer.getMaxWave();
         menuIndex = 0;
     }
 
@@ -279,14 +279,14 @@ public class GameTitle extends GameMidlet {
             }
 
             if (leftKeyPending || keyTapped[5]) {
-                GameMidlet.logic.offerPrioritySound(17);
+                GameMidlet.soundPlayer.offerPrioritySound(17);
                 activateMenuItem(menuIndex);
             }
             else if (rightKeyPending || keyTapped[12]) {
-                GameMidlet.logic.offerPrioritySound(17);
+                GameMidlet.soundPlayer.offerPrioritySound(17);
                 // The current score is recorded as a high score before exiting. It is then
                 // zeroed so the same value is not added twice.
-                GameMidlet.logic.addHighScore(GameMidlet.score);
+                GameMidlet.soundPlayer.addHighScore(GameMidlet.score);
                 GameMidlet.score = 0;
                 GameMidlet.setScene(STATE_EXIT);
             }
@@ -300,7 +300,7 @@ public class GameTitle extends GameMidlet {
         GameMidlet.setScene(STATE_SOUND);
         // The menu edits a copy of the flag. The copy is written back only on confirm, and key 12
         // leaves without saving.
-        soundEnabled = GameMidlet.logic.getOverwriteEnabled();
+        soundEnabled = GameMidlet.soundPlayer.getEffectsEnabled();
     }
 
     private static void showSoundMenu() {
@@ -328,9 +328,9 @@ public class GameTitle extends GameMidlet {
             }
 
             if (leftKeyPending || keyTapped[5]) {
-                GameMidlet.logic.setOverwriteEnabled(soundEnabled);
+                GameMidlet.soundPlayer.setEffectsEnabled(soundEnabled);
                 GameMidlet.setScene(STATE_RESET);
-                GameMidlet.logic.offerPrioritySound(17);
+                GameMidlet.soundPlayer.offerPrioritySound(17);
             }
             // Up and down both toggle the flag. Pressing both in one frame still flips it only
             // once.
@@ -356,7 +356,7 @@ public class GameTitle extends GameMidlet {
             GameMidlet.setStaticFrame(GameMidlet.drawCount++, 0, 0, 4715, true, false);
             GameMidlet.setStaticFrame(GameMidlet.drawCount++, 0, 16, 3744, true, false);
 
-            int[] scores = GameMidlet.logic.getHighScores();
+            int[] scores = GameMidlet.soundPlayer.getHighScores();
             for (int i = 0; i < scores.length; i++) {
                 // Row i is drawn at y 55 + 20i, so row 0 is at 55 and row 3 at 115. Each row uses
                 // four draw slots.
@@ -376,7 +376,7 @@ public class GameTitle extends GameMidlet {
             }
 
             if (rightKeyPending || keyTapped[12]) {
-                GameMidlet.logic.offerPrioritySound(17);
+                GameMidlet.soundPlayer.offerPrioritySound(17);
                 GameMidlet.setScene(STATE_RESET);
             }
         }
@@ -462,7 +462,7 @@ public class GameTitle extends GameMidlet {
                 }
             }
             if (rightKeyPending || keyTapped[12]) {
-                GameMidlet.logic.offerPrioritySound(17);
+                GameMidlet.soundPlayer.offerPrioritySound(17);
 
                 // Dropping the text makes initHelpScreen rebuild it on the next visit.
                 GameMidlet.labels = null;
@@ -557,7 +557,7 @@ public class GameTitle extends GameMidlet {
         // to the title menu.
         if (leftKeyPending || keyTapped[5]) {
             storyLines = null;
-            GameMidlet.logic.offerPrioritySound(17);
+            GameMidlet.soundPlayer.offerPrioritySound(17);
             pageIndex = 0;
             GameMidlet.setScreen(1);
         }

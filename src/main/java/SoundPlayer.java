@@ -43,10 +43,10 @@ class SoundPlayer implements SoundListener, Runnable
   private static final int STATE_PLAYING = 2002;
   private static final int STATE_CLOSING = 2003;
   private int[] highScores = new int[5];
-  private boolean overwriteEnabled = true;
+  private boolean effectsEnabled = true;
   private boolean playbackEnabled = true;
   private boolean musicEnabled = true;
-  private int maxScore = 0;
+  private int maxWave = 0;
   private int playingSound = -1;
   private String[] soundFiles = buildSoundFiles();
   /**
@@ -274,9 +274,9 @@ class SoundPlayer implements SoundListener, Runnable
 
   public void offerPrioritySound(int sound)
   {
-    // This is gated by overwriteEnabled instead and also accepts equal priority, so a second 211
+    // This is gated by effectsEnabled instead and also accepts equal priority, so a second 211
     // shot restarts the first.
-    if ((this.overwriteEnabled) && ((this.state == 2000) || (this.priorities[sound] >= this.priorities[this.candidateSound])))
+    if ((this.effectsEnabled) && ((this.state == 2000) || (this.priorities[sound] >= this.priorities[this.candidateSound])))
     {
       this.candidateSound = sound;
       this.state = 2001;
@@ -329,14 +329,14 @@ class SoundPlayer implements SoundListener, Runnable
     this.workerDone = true;
   }
 
-  public boolean getOverwriteEnabled()
+  public boolean getEffectsEnabled()
   {
-    return this.overwriteEnabled;
+    return this.effectsEnabled;
   }
 
-  public void setOverwriteEnabled(boolean enabled)
+  public void setEffectsEnabled(boolean enabled)
   {
-    this.overwriteEnabled = enabled;
+    this.effectsEnabled = enabled;
   }
 
   public boolean getPlaybackEnabled()
@@ -397,11 +397,11 @@ class SoundPlayer implements SoundListener, Runnable
   public void readState(DataInputStream stream)
     throws Exception
   {
-    // The field order must match writeState: two booleans, maxScore, then the five high scores, 26
+    // The field order must match writeState: two booleans, maxWave, then the five high scores, 26
     // bytes in all. musicEnabled is not stored.
     this.playbackEnabled = stream.readBoolean();
-    this.overwriteEnabled = stream.readBoolean();
-    this.maxScore = stream.readInt();
+    this.effectsEnabled = stream.readBoolean();
+    this.maxWave = stream.readInt();
 
     for (int i = 0; i < this.highScores.length; i++)
       this.highScores[i] = stream.readInt();
@@ -411,8 +411,8 @@ class SoundPlayer implements SoundListener, Runnable
     throws Exception
   {
     stream.writeBoolean(this.playbackEnabled);
-    stream.writeBoolean(this.overwriteEnabled);
-    stream.writeInt(this.maxScore);
+    stream.writeBoolean(this.effectsEnabled);
+    stream.writeInt(this.maxWave);
 
     for (int i = 0; i < this.highScores.length; i++)
       stream.writeInt(this.highScores[i]);
@@ -444,16 +444,16 @@ class SoundPlayer implements SoundListener, Runnable
     return this.highScores;
   }
 
-  public void updateMaxScore(int score)
+  public void updateMaxWave(int wave)
   {
-    if (score > this.maxScore)
+    if (wave > this.maxWave)
     {
-      this.maxScore = score;
+      this.maxWave = wave;
     }
   }
 
-  public int getMaxScore()
+  public int getMaxWave()
   {
-    return this.maxScore;
+    return this.maxWave;
   }
 }

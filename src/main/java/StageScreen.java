@@ -501,7 +501,7 @@ public class StageScreen extends GameMidlet {
 
     private static void runMainMenu() {
         GameMidlet.setLabels("菜单", null);
-        GameMidlet.logic.requestReset();
+        GameMidlet.soundPlayer.requestReset();
         GameMidlet.setScene(STATE_BATTLE);
     }
 
@@ -520,12 +520,12 @@ public class StageScreen extends GameMidlet {
         if (explosionTimer <= 0 && grid[py / CELL_PX][px / CELL_PX] >= 14 && grid[py / CELL_PX][px / CELL_PX] <= 16) {
             GameMidlet.score += 12;
             forceHighlight = true;
-            GameMidlet.logic.offerPrioritySound(16);
+            GameMidlet.soundPlayer.offerPrioritySound(16);
             triggerExplosion(py / CELL_PX, px / CELL_PX);
         } else if (explosionTimer <= 0 && grid[py / CELL_PX][px / CELL_PX] >= 17 && grid[py / CELL_PX][px / CELL_PX] <= 19) {
             player.changeHp(45);
             forceHighlight = true;
-            GameMidlet.logic.offerPrioritySound(16);
+            GameMidlet.soundPlayer.offerPrioritySound(16);
             triggerExplosion(py / CELL_PX, px / CELL_PX);
         }
         if (false == roundStarted) {
@@ -605,7 +605,7 @@ public class StageScreen extends GameMidlet {
             if (player.getIdleTicks() == 1) {
                 player.enqueueCode(55);
                 GameMidlet.vibrateTicks = 400;
-                GameMidlet.logic.offerPrioritySound(14);
+                GameMidlet.soundPlayer.offerPrioritySound(14);
             }
             if (player.getIdleTicks() > 20) {
                 playerLaneCode = 49;
@@ -620,12 +620,12 @@ public class StageScreen extends GameMidlet {
             if (player.getIdleTicks() == 1) {
                 player.enqueueCode(55);
                 GameMidlet.vibrateTicks = 400;
-                GameMidlet.logic.offerPrioritySound(14);
+                GameMidlet.soundPlayer.offerPrioritySound(14);
             }
             if (player.getIdleTicks() > 30) {
-                GameMidlet.logic.addHighScore(GameMidlet.score);
+                GameMidlet.soundPlayer.addHighScore(GameMidlet.score);
                 GameMidlet.score = 0;
-                GameMidlet.logic.offerPrioritySound(11);
+                GameMidlet.soundPlayer.offerPrioritySound(11);
                 GameMidlet.setScene(STATE_RETRY_INIT);
             }
         }
@@ -716,15 +716,15 @@ public class StageScreen extends GameMidlet {
         }
         if (GameMidlet.keyHeld[5] && player.tryClaim()) {
             if (playerLaneCode == 49) {
-                GameMidlet.logic.offerPrioritySound(7);
+                GameMidlet.soundPlayer.offerPrioritySound(7);
                 consecutiveFires = 0;
                 player.enqueueAnim(1, 10);
             } else if (playerLaneCode == 51) {
-                GameMidlet.logic.offerPrioritySound(8);
+                GameMidlet.soundPlayer.offerPrioritySound(8);
                 consecutiveFires = 0;
                 player.enqueueAnim(3, 10);
             } else if (playerLaneCode == 65) {
-                GameMidlet.logic.offerPrioritySound(9);
+                GameMidlet.soundPlayer.offerPrioritySound(9);
                 consecutiveFires = 0;
                 player.enqueueAnim(5, 10);
             }
@@ -734,7 +734,7 @@ public class StageScreen extends GameMidlet {
         // above 20.
         if (GameMidlet.keyTapped[10] && player.tryClaim()) {
             if (player.getHp() > 20) {
-                GameMidlet.logic.offerPrioritySound(6);
+                GameMidlet.soundPlayer.offerPrioritySound(6);
                 if (playerLaneCode == 49) {
                     player.enqueueCode(79);
                     burstRemaining = 10;
@@ -807,17 +807,17 @@ public class StageScreen extends GameMidlet {
             GameMidlet.frameLag = GameMidlet.idleTicks;
             if (weaponAmmo > 0) {
                 if (playerWeaponCode == 29) {
-                    GameMidlet.logic.offerPrioritySound(5);
+                    GameMidlet.soundPlayer.offerPrioritySound(5);
                 } else if (playerWeaponCode == 32) {
-                    GameMidlet.logic.offerPrioritySound(1);
+                    GameMidlet.soundPlayer.offerPrioritySound(1);
                 } else if (playerWeaponCode == 35) {
-                    GameMidlet.logic.offerPrioritySound(2);
+                    GameMidlet.soundPlayer.offerPrioritySound(2);
                 } else if (playerWeaponCode == 38) {
-                    GameMidlet.logic.offerPrioritySound(3);
+                    GameMidlet.soundPlayer.offerPrioritySound(3);
                 } else if (playerWeaponCode == 41) {
-                    GameMidlet.logic.offerPrioritySound(1);
+                    GameMidlet.soundPlayer.offerPrioritySound(1);
                 } else if (playerWeaponCode == 44) {
-                    GameMidlet.logic.offerPrioritySound(4);
+                    GameMidlet.soundPlayer.offerPrioritySound(4);
                 }
                 if (playerWeaponCode > 0) {
                     player.enqueueGap(playerWeaponCode);
@@ -834,7 +834,7 @@ public class StageScreen extends GameMidlet {
             }
         }
         if (GameMidlet.leftKeyPending) {
-            GameMidlet.logic.offerPrioritySound(17);
+            GameMidlet.soundPlayer.offerPrioritySound(17);
             GameMidlet.setScene(STATE_PAUSE_MENU_INIT);
         }
     }
@@ -1187,7 +1187,7 @@ public class StageScreen extends GameMidlet {
     }
 
     private static void runPauseMenuInit() {
-        GameMidlet.logic.requestReset();
+        GameMidlet.soundPlayer.requestReset();
         GameMidlet.setScene(STATE_PAUSE_MENU);
         GameMidlet.clearDrawQueue();
         GameMidlet.setLabels("确定", null);
@@ -1213,7 +1213,7 @@ public class StageScreen extends GameMidlet {
             }
         }
         if (GameMidlet.leftKeyPending || GameMidlet.keyTapped[5]) {
-            GameMidlet.logic.offerPrioritySound(17);
+            GameMidlet.soundPlayer.offerPrioritySound(17);
             switch (menuCursor) {
                 case 0: // continue
                     if (GameMidlet.rowCount / 10 == 3) {
@@ -1271,7 +1271,7 @@ public class StageScreen extends GameMidlet {
      * is raised to the new wave number.
      */
     private static void runEndingInit() {
-        GameMidlet.logic.requestReset();
+        GameMidlet.soundPlayer.requestReset();
         bossActive = false;
         GameMidlet.clearDrawQueue();
         GameMidlet.rowCount = (GameMidlet.rowCount / 10) * 10 + 11;
@@ -1280,8 +1280,8 @@ public class StageScreen extends GameMidlet {
             GameMidlet.setLabels("", "");
         } else {
             GameMidlet.setLabels("继续", "");
-            if (GameMidlet.rowCount / 10 > GameMidlet.logic.getMaxScore()) {
-                GameMidlet.logic.updateMaxScore(GameMidlet.rowCount / 10);
+            if (GameMidlet.rowCount / 10 > GameMidlet.soundPlayer.getMaxWave()) {
+                GameMidlet.soundPlayer.updateMaxWave(GameMidlet.rowCount / 10);
             }
         }
         GameMidlet.setScene(STATE_ENDING);
@@ -1616,7 +1616,7 @@ public class StageScreen extends GameMidlet {
     }
 
     private static void runStoryStart() {
-        GameMidlet.logic.updateMaxScore(5);
+        GameMidlet.soundPlayer.updateMaxWave(5);
         GameMidlet.freeSlot(GameMidlet.uniqueId);
         GameMidlet.resetQueue();
         // Queues animation key 118 + wave - 1 (118 for wave 1), then 116. runStoryLoad plays them

@@ -31,7 +31,7 @@ public class LivesTest {
     die(p);
     die(p);
     p.waitScene(1, 32);
-    assertEquals(score, ((int[]) Phone.of(p.get("GameMidlet", "logic"), "highScores"))[0]);
+    assertEquals(score, ((int[]) Phone.of(p.get("GameMidlet", "soundPlayer"), "highScores"))[0]);
     assertEquals(0, p.num("GameMidlet", "score"));
     p.waitFor("the retry picture", () -> p.drawn(6, 36, 72) >= 0);
 

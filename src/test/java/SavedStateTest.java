@@ -23,17 +23,17 @@ public class SavedStateTest {
     p.leaveForMenu();
     Object midlet = p.midlet;
     p.press(Phone.SOFT_RIGHT);
-    Object player = p.get("GameMidlet", "logic");
+    Object player = p.get("GameMidlet", "soundPlayer");
     p.waitFor("the loop to end", () -> (Boolean) p.get("GameMidlet", "exiting"));
     p.waitFor("the sound worker to end", () -> (Boolean) Phone.of(player, "workerDone"));
 
     p.restart();
     assertNotSame(midlet, p.midlet);
     p.waitFor("the title menu", () -> p.texts().contains("<新游戏>"));
-    Object logic = p.get("GameMidlet", "logic");
-    assertFalse((Boolean) Phone.of(logic, "overwriteEnabled"));
-    assertEquals(5, Phone.numOf(logic, "maxScore"));
-    int[] scores = (int[]) Phone.of(logic, "highScores");
+    Object soundPlayer = p.get("GameMidlet", "soundPlayer");
+    assertFalse((Boolean) Phone.of(soundPlayer, "effectsEnabled"));
+    assertEquals(5, Phone.numOf(soundPlayer, "maxWave"));
+    int[] scores = (int[]) Phone.of(soundPlayer, "highScores");
     assertEquals(score, scores[0]);
     assertEquals(0, scores[1]);
     // with stages unlocked, stage select is the next item after new game

@@ -33,7 +33,7 @@ public class ScoresHelpTest {
     p.waitScene(0, 13);
     p.frames(2);
     assertArrayEquals(new int[] {1, 2, 3, 4, 5}, numbersAt(-21));
-    assertArrayEquals((int[]) Phone.of(p.get("GameMidlet", "logic"), "highScores"), numbersAt(65));
+    assertArrayEquals((int[]) Phone.of(p.get("GameMidlet", "soundPlayer"), "highScores"), numbersAt(65));
     p.press(Phone.SOFT_RIGHT);
     p.waitScene(0, 5);
   }

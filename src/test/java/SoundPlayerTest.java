@@ -29,10 +29,10 @@ public class SoundPlayerTest {
   public void savedStateReadsBackAllButTheMusicFlag() throws Exception {
     SoundPlayer saved = new SoundPlayer();
     saved.setPlaybackEnabled(false);
-    saved.setOverwriteEnabled(false);
+    saved.setEffectsEnabled(false);
     saved.setMusicEnabled(false);
-    saved.updateMaxScore(4);
-    saved.updateMaxScore(2);
+    saved.updateMaxWave(4);
+    saved.updateMaxWave(2);
     saved.addHighScore(33);
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     saved.writeState(new DataOutputStream(bytes));
@@ -41,9 +41,9 @@ public class SoundPlayerTest {
     SoundPlayer read = new SoundPlayer();
     read.readState(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
     assertFalse(read.getPlaybackEnabled());
-    assertFalse(read.getOverwriteEnabled());
+    assertFalse(read.getEffectsEnabled());
     assertTrue(read.getMusicEnabled());
-    assertEquals(4, read.getMaxScore());
+    assertEquals(4, read.getMaxWave());
     assertArrayEquals(new int[] {33, 0, 0, 0, 0}, read.getHighScores());
   }
 
@@ -67,7 +67,7 @@ public class SoundPlayerTest {
     assertFalse(Phone.since(mark).contains("other_menu"));
 
     // with both switches off, nothing is taken
-    sounds.setOverwriteEnabled(false);
+    sounds.setEffectsEnabled(false);
     sounds.setPlaybackEnabled(false);
     waitFor("Sound: stop shot_bisha", mark);
     new Phone().waitFor("the player to idle", () -> Phone.numOf(sounds, "state") == 2000);
