@@ -422,7 +422,7 @@ public class GameScene extends GameMidlet {
          // A bomb needs one in stock, a live player and no blast running. BOMB_ACTIVE also blocks
          // firing this frame and starts the blast sprite.
          if(keyTapped[11] && BOMB_COUNT > 0 && UNITS[0][5] > 0 && BOMB_TIMER < 0) {
-            soundPlayer.offerPrioritySound(4);
+            soundPlayer.offerPrioritySound(SoundPlayer.SHOT_YOUDAN);
             BOMB_ACTIVE = true;
             --BOMB_COUNT;
             BOMB_TIMER = 13;
@@ -435,7 +435,7 @@ public class GameScene extends GameMidlet {
          }
 
          if(leftKeyPending) {
-            soundPlayer.offerPrioritySound(17);
+            soundPlayer.offerPrioritySound(SoundPlayer.OTHER_MENU_SOUND);
             setScreen(1);
             setScene(11);
          }
@@ -590,7 +590,7 @@ public class GameScene extends GameMidlet {
       if(lives > 0) {
          if(UNITS[PLAYER_SLOT][8] == 1) {
             vibrateTicks = 400;
-            soundPlayer.offerPrioritySound(14);
+            soundPlayer.offerPrioritySound(SoundPlayer.BOSS_D_SOUND);
          }
 
          if(UNITS[PLAYER_SLOT][8] > 20) {
@@ -610,12 +610,12 @@ public class GameScene extends GameMidlet {
       } else {
          if(UNITS[PLAYER_SLOT][8] == 1) {
             vibrateTicks = 400;
-            soundPlayer.offerPrioritySound(14);
+            soundPlayer.offerPrioritySound(SoundPlayer.BOSS_D_SOUND);
          }
 
          if(UNITS[PLAYER_SLOT][8] > 30) {
             soundPlayer.addHighScore(score);
-            soundPlayer.offerPrioritySound(11);
+            soundPlayer.offerPrioritySound(SoundPlayer.BG_LOSE_SOUND);
             setScreen(1);
             setScene(31);
          }
@@ -625,7 +625,7 @@ public class GameScene extends GameMidlet {
          // Once the boss is dead, every live unit in slots 1..9 is destroyed, since 1000 exceeds
          // every maximum health. After 20 frames, scene 90 starts.
          if(UNITS[BOSS_SLOT][8] > 0) {
-            soundPlayer.offerPrioritySound(14);
+            soundPlayer.offerPrioritySound(SoundPlayer.BOSS_D_SOUND);
 
             for(int slot = 1; slot < 10; ++slot) {
                if(UNITS[slot][10] == 0) {
@@ -1571,7 +1571,7 @@ public class GameScene extends GameMidlet {
             // Bonuses count as points, so a pickup needs |dx| of at most 10 and |dy| of at most 17
             // from the player. Only one bonus is taken per frame.
             if(bonuses[i][4] > 2 && boxesOverlap(x, y, width, height, BONUS_ITEMS[i][0], BONUS_ITEMS[i][1], 0, 0)) {
-               soundPlayer.offerPrioritySound(16);
+               soundPlayer.offerPrioritySound(SoundPlayer.OTHER_GETPROP_SOUND);
                PLAYER_HIT_PENDING = true;
                // Type 4 adds a bomb up to MAX_BOMBS, 5 adds 12 to score, 6 heals 20, and 7
                // raises the weapon level up to MAX_WEAPON_LEVEL.

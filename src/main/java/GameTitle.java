@@ -147,10 +147,10 @@ public class GameTitle extends GameMidlet {
         // Confirm and exit are read whichever branch ran above, so a press during the intro
         // animations acts on the current menuIndex.
         if (GameMidlet.leftKeyPending) {
-            GameMidlet.soundPlayer.offerPrioritySound(17);
+            GameMidlet.soundPlayer.offerPrioritySound(SoundPlayer.OTHER_MENU_SOUND);
             activateMenuItem(menuIndex);
         } else if (GameMidlet.rightKeyPending) {
-            GameMidlet.soundPlayer.offerPrioritySound(17);
+            GameMidlet.soundPlayer.offerPrioritySound(SoundPlayer.OTHER_MENU_SOUND);
             GameMidlet.setScene(STATE_EXIT);
         }
     }
@@ -279,11 +279,11 @@ public class GameTitle extends GameMidlet {
             }
 
             if (leftKeyPending || keyTapped[5]) {
-                GameMidlet.soundPlayer.offerPrioritySound(17);
+                GameMidlet.soundPlayer.offerPrioritySound(SoundPlayer.OTHER_MENU_SOUND);
                 activateMenuItem(menuIndex);
             }
             else if (rightKeyPending || keyTapped[12]) {
-                GameMidlet.soundPlayer.offerPrioritySound(17);
+                GameMidlet.soundPlayer.offerPrioritySound(SoundPlayer.OTHER_MENU_SOUND);
                 // The current score is recorded as a high score before exiting. It is then
                 // zeroed so the same value is not added twice.
                 GameMidlet.soundPlayer.addHighScore(GameMidlet.score);
@@ -330,7 +330,7 @@ public class GameTitle extends GameMidlet {
             if (leftKeyPending || keyTapped[5]) {
                 GameMidlet.soundPlayer.setEffectsEnabled(soundEnabled);
                 GameMidlet.setScene(STATE_RESET);
-                GameMidlet.soundPlayer.offerPrioritySound(17);
+                GameMidlet.soundPlayer.offerPrioritySound(SoundPlayer.OTHER_MENU_SOUND);
             }
             // Up and down both toggle the flag. Pressing both in one frame still flips it only
             // once.
@@ -376,7 +376,7 @@ public class GameTitle extends GameMidlet {
             }
 
             if (rightKeyPending || keyTapped[12]) {
-                GameMidlet.soundPlayer.offerPrioritySound(17);
+                GameMidlet.soundPlayer.offerPrioritySound(SoundPlayer.OTHER_MENU_SOUND);
                 GameMidlet.setScene(STATE_RESET);
             }
         }
@@ -462,7 +462,7 @@ public class GameTitle extends GameMidlet {
                 }
             }
             if (rightKeyPending || keyTapped[12]) {
-                GameMidlet.soundPlayer.offerPrioritySound(17);
+                GameMidlet.soundPlayer.offerPrioritySound(SoundPlayer.OTHER_MENU_SOUND);
 
                 // Dropping the text makes initHelpScreen rebuild it on the next visit.
                 GameMidlet.labels = null;
@@ -557,7 +557,7 @@ public class GameTitle extends GameMidlet {
         // to the title menu.
         if (leftKeyPending || keyTapped[5]) {
             storyLines = null;
-            GameMidlet.soundPlayer.offerPrioritySound(17);
+            GameMidlet.soundPlayer.offerPrioritySound(SoundPlayer.OTHER_MENU_SOUND);
             pageIndex = 0;
             GameMidlet.setScreen(1);
         }

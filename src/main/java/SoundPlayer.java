@@ -13,8 +13,7 @@ import java.io.InputStream;
 class SoundPlayer implements SoundListener, Runnable
 {
   /**
-   * Slot numbers index soundFiles, sounds and priorities. buildSoundFiles and buildPriorities use
-   * the literal values, so renumbering a constant does not move its file or its priority.
+   * Slot numbers index soundFiles, sounds and priorities.
    */
   public static final int SHOT_DAODAN = 1;
   public static final int SHOT_GUANGDAN = 2;
@@ -35,9 +34,6 @@ class SoundPlayer implements SoundListener, Runnable
   public static final int OTHER_MENU_SOUND = 17;
   public static final int SOUND_SLOT_19 = 19;
   public static final int SOUND_SLOT_20 = 20;
-  /**
-   * The state field is assigned these values as bare literals 2000 to 2002.
-   */
   private static final int STATE_IDLE = 2000;
   private static final int STATE_PENDING = 2001;
   private static final int STATE_PLAYING = 2002;
@@ -59,7 +55,7 @@ class SoundPlayer implements SoundListener, Runnable
   private boolean resetRequested = false;
   private boolean stopRequested = false;
   private Thread worker;
-  private int state = 2000;
+  private int state = STATE_IDLE;
   private int candidateSound;
   private boolean workerDone = false;
 
@@ -77,21 +73,21 @@ class SoundPlayer implements SoundListener, Runnable
   private String[] buildSoundFiles()
   {
     String[] files = new String[20];
-    files[1] = "shot_daodan.ott";
-    files[2] = "shot_guangdan.ott";
-    files[3] = "shot_huodan.ott";
-    files[4] = "shot_youdan.ott";
-    files[5] = "shot_jidan.ott";
-    files[6] = "shot_bisha.ott";
-    files[7] = "shot_jian.ott";
-    files[8] = "shot_zhua.ott";
-    files[9] = "shot_zhuan.ott";
-    files[11] = "bg_lose.ott";
-    files[12] = "bg_pass.ott";
-    files[14] = "boss_d.ott";
-    files[15] = "other_getarm.ott";
-    files[16] = "other_getprop.ott";
-    files[17] = "other_menu.ott";
+    files[SHOT_DAODAN] = "shot_daodan.ott";
+    files[SHOT_GUANGDAN] = "shot_guangdan.ott";
+    files[SHOT_HUODAN] = "shot_huodan.ott";
+    files[SHOT_YOUDAN] = "shot_youdan.ott";
+    files[SHOT_JIDAN] = "shot_jidan.ott";
+    files[SHOT_BISHA] = "shot_bisha.ott";
+    files[SHOT_JIAN] = "shot_jian.ott";
+    files[SHOT_ZHUA] = "shot_zhua.ott";
+    files[SHOT_ZHUAN] = "shot_zhuan.ott";
+    files[BG_LOSE_SOUND] = "bg_lose.ott";
+    files[BG_PASS_SOUND] = "bg_pass.ott";
+    files[BOSS_D_SOUND] = "boss_d.ott";
+    files[OTHER_GETARM_SOUND] = "other_getarm.ott";
+    files[OTHER_GETPROP_SOUND] = "other_getprop.ott";
+    files[OTHER_MENU_SOUND] = "other_menu.ott";
     return files;
   }
 
@@ -102,34 +98,34 @@ class SoundPlayer implements SoundListener, Runnable
   private int[] buildPriorities()
   {
     int[] priorities = new int[20];
-    priorities[8] = 210;
-    priorities[9] = 210;
-    priorities[7] = 210;
-    priorities[2] = 211;
-    priorities[3] = 211;
-    priorities[1] = 211;
-    priorities[5] = 211;
-    priorities[4] = 211;
-    priorities[15] = 209;
-    priorities[16] = 220;
-    priorities[6] = 221;
-    priorities[14] = 224;
-    priorities[11] = 225;
-    priorities[12] = 225;
-    priorities[17] = 100;
+    priorities[SHOT_ZHUA] = 210;
+    priorities[SHOT_ZHUAN] = 210;
+    priorities[SHOT_JIAN] = 210;
+    priorities[SHOT_GUANGDAN] = 211;
+    priorities[SHOT_HUODAN] = 211;
+    priorities[SHOT_DAODAN] = 211;
+    priorities[SHOT_JIDAN] = 211;
+    priorities[SHOT_YOUDAN] = 211;
+    priorities[OTHER_GETARM_SOUND] = 209;
+    priorities[OTHER_GETPROP_SOUND] = 220;
+    priorities[SHOT_BISHA] = 221;
+    priorities[BOSS_D_SOUND] = 224;
+    priorities[BG_LOSE_SOUND] = 225;
+    priorities[BG_PASS_SOUND] = 225;
+    priorities[OTHER_MENU_SOUND] = 100;
     return priorities;
   }
 
   private byte[] readSoundBytes(int slot) throws Exception
   {
-    InputStream resourceAsStream = getClass().getResourceAsStream("/" + this.soundFiles[slot]);
+    InputStream input = getClass().getResourceAsStream("/" + this.soundFiles[slot]);
     // The resource is read to its end, up to 1024 bytes at a time.
     byte[] buffer = new byte[1024];
     ByteArrayOutputStream data = new ByteArrayOutputStream();
     int count;
-    while ((count = resourceAsStream.read(buffer)) > 0)
+    while ((count = input.read(buffer)) > 0)
       data.write(buffer, 0, count);
-    resourceAsStream.close();
+    input.close();
     return data.toByteArray();
   }
 
@@ -137,11 +133,10 @@ class SoundPlayer implements SoundListener, Runnable
   {
     try
     {
-      byte[] bs = readSoundBytes(slot);
+      byte[] data = readSoundBytes(slot);
       // Type 1 is Sound.FORMAT_TONE, matching the .ott tone files.
-      this.sounds[slot] = new Sound(bs, 1);
+      this.sounds[slot] = new Sound(data, 1);
       this.sounds[slot].setSoundListener(this);
-      Object unused = null;
     }
     catch (Exception e)
     {
@@ -169,7 +164,7 @@ class SoundPlayer implements SoundListener, Runnable
       {
         this.sounds[slot].play(loops);
         this.playingSound = slot;
-        this.state = 2002;
+        this.state = STATE_PLAYING;
       }
       catch (Exception e)
       {
@@ -184,7 +179,6 @@ class SoundPlayer implements SoundListener, Runnable
 
   private void stopAllSounds()
   {
-    int i = 0;
     try
     {
       Thread.sleep(1L);
@@ -193,7 +187,7 @@ class SoundPlayer implements SoundListener, Runnable
     {
     }
 
-    for (i = 0; i < this.sounds.length; i++)
+    for (int i = 0; i < this.sounds.length; i++)
     {
       try
       {
@@ -225,7 +219,7 @@ class SoundPlayer implements SoundListener, Runnable
       this.stream = null;
     }
 
-    this.state = 2000;
+    this.state = STATE_IDLE;
     try
     {
       Thread.sleep(1L);
@@ -235,13 +229,13 @@ class SoundPlayer implements SoundListener, Runnable
     }
   }
 
-  public void soundStateChanged(Sound sound, int i)
+  public void soundStateChanged(Sound sound, int event)
   {
-    // Any event other than 0, Sound.SOUND_PLAYING, returns to idle, so the next offer is taken
+    // Any event other than Sound.SOUND_PLAYING returns to idle, so the next offer is taken
     // without a priority compare.
-    if (i != 0)
+    if (event != Sound.SOUND_PLAYING)
     {
-      this.state = 2000;
+      this.state = STATE_IDLE;
     }
   }
 
@@ -265,10 +259,10 @@ class SoundPlayer implements SoundListener, Runnable
     // This needs a strictly higher priority than the current candidate, which is also the sound
     // being played. For example, with shot 1 (211) playing, an offer of 8 (210) is refused and an
     // offer of 6 (221) replaces it.
-    if ((this.playbackEnabled) && ((this.state == 2000) || (this.priorities[sound] > this.priorities[this.candidateSound])))
+    if ((this.playbackEnabled) && ((this.state == STATE_IDLE) || (this.priorities[sound] > this.priorities[this.candidateSound])))
     {
       this.candidateSound = sound;
-      this.state = 2001;
+      this.state = STATE_PENDING;
     }
   }
 
@@ -276,10 +270,10 @@ class SoundPlayer implements SoundListener, Runnable
   {
     // This is gated by effectsEnabled instead and also accepts equal priority, so a second 211
     // shot restarts the first.
-    if ((this.effectsEnabled) && ((this.state == 2000) || (this.priorities[sound] >= this.priorities[this.candidateSound])))
+    if ((this.effectsEnabled) && ((this.state == STATE_IDLE) || (this.priorities[sound] >= this.priorities[this.candidateSound])))
     {
       this.candidateSound = sound;
-      this.state = 2001;
+      this.state = STATE_PENDING;
     }
   }
 
@@ -303,7 +297,7 @@ class SoundPlayer implements SoundListener, Runnable
     {
       // This is checked before the sleep, so an offer starts within one tick. Stop and reset are
       // handled after it, and both simply stop everything.
-      if (this.state == 2001)
+      if (this.state == STATE_PENDING)
         restartSound(this.candidateSound);
       try
       {
@@ -425,8 +419,7 @@ class SoundPlayer implements SoundListener, Runnable
    */
   public void addHighScore(int score)
   {
-    int i = 0;
-    for (i = 0; i < this.highScores.length; i++)
+    for (int i = 0; i < this.highScores.length; i++)
     {
       if (score > this.highScores[i])
       {

@@ -520,12 +520,12 @@ public class StageScreen extends GameMidlet {
         if (explosionTimer <= 0 && grid[py / CELL_PX][px / CELL_PX] >= 14 && grid[py / CELL_PX][px / CELL_PX] <= 16) {
             GameMidlet.score += 12;
             forceHighlight = true;
-            GameMidlet.soundPlayer.offerPrioritySound(16);
+            GameMidlet.soundPlayer.offerPrioritySound(SoundPlayer.OTHER_GETPROP_SOUND);
             triggerExplosion(py / CELL_PX, px / CELL_PX);
         } else if (explosionTimer <= 0 && grid[py / CELL_PX][px / CELL_PX] >= 17 && grid[py / CELL_PX][px / CELL_PX] <= 19) {
             player.changeHp(45);
             forceHighlight = true;
-            GameMidlet.soundPlayer.offerPrioritySound(16);
+            GameMidlet.soundPlayer.offerPrioritySound(SoundPlayer.OTHER_GETPROP_SOUND);
             triggerExplosion(py / CELL_PX, px / CELL_PX);
         }
         if (false == roundStarted) {
@@ -605,7 +605,7 @@ public class StageScreen extends GameMidlet {
             if (player.getIdleTicks() == 1) {
                 player.enqueueCode(55);
                 GameMidlet.vibrateTicks = 400;
-                GameMidlet.soundPlayer.offerPrioritySound(14);
+                GameMidlet.soundPlayer.offerPrioritySound(SoundPlayer.BOSS_D_SOUND);
             }
             if (player.getIdleTicks() > 20) {
                 playerLaneCode = 49;
@@ -620,12 +620,12 @@ public class StageScreen extends GameMidlet {
             if (player.getIdleTicks() == 1) {
                 player.enqueueCode(55);
                 GameMidlet.vibrateTicks = 400;
-                GameMidlet.soundPlayer.offerPrioritySound(14);
+                GameMidlet.soundPlayer.offerPrioritySound(SoundPlayer.BOSS_D_SOUND);
             }
             if (player.getIdleTicks() > 30) {
                 GameMidlet.soundPlayer.addHighScore(GameMidlet.score);
                 GameMidlet.score = 0;
-                GameMidlet.soundPlayer.offerPrioritySound(11);
+                GameMidlet.soundPlayer.offerPrioritySound(SoundPlayer.BG_LOSE_SOUND);
                 GameMidlet.setScene(STATE_RETRY_INIT);
             }
         }
@@ -716,15 +716,15 @@ public class StageScreen extends GameMidlet {
         }
         if (GameMidlet.keyHeld[5] && player.tryClaim()) {
             if (playerLaneCode == 49) {
-                GameMidlet.soundPlayer.offerPrioritySound(7);
+                GameMidlet.soundPlayer.offerPrioritySound(SoundPlayer.SHOT_JIAN);
                 consecutiveFires = 0;
                 player.enqueueAnim(1, 10);
             } else if (playerLaneCode == 51) {
-                GameMidlet.soundPlayer.offerPrioritySound(8);
+                GameMidlet.soundPlayer.offerPrioritySound(SoundPlayer.SHOT_ZHUA);
                 consecutiveFires = 0;
                 player.enqueueAnim(3, 10);
             } else if (playerLaneCode == 65) {
-                GameMidlet.soundPlayer.offerPrioritySound(9);
+                GameMidlet.soundPlayer.offerPrioritySound(SoundPlayer.SHOT_ZHUAN);
                 consecutiveFires = 0;
                 player.enqueueAnim(5, 10);
             }
@@ -734,7 +734,7 @@ public class StageScreen extends GameMidlet {
         // above 20.
         if (GameMidlet.keyTapped[10] && player.tryClaim()) {
             if (player.getHp() > 20) {
-                GameMidlet.soundPlayer.offerPrioritySound(6);
+                GameMidlet.soundPlayer.offerPrioritySound(SoundPlayer.SHOT_BISHA);
                 if (playerLaneCode == 49) {
                     player.enqueueCode(79);
                     burstRemaining = 10;
@@ -807,17 +807,17 @@ public class StageScreen extends GameMidlet {
             GameMidlet.frameLag = GameMidlet.idleTicks;
             if (weaponAmmo > 0) {
                 if (playerWeaponCode == 29) {
-                    GameMidlet.soundPlayer.offerPrioritySound(5);
+                    GameMidlet.soundPlayer.offerPrioritySound(SoundPlayer.SHOT_JIDAN);
                 } else if (playerWeaponCode == 32) {
-                    GameMidlet.soundPlayer.offerPrioritySound(1);
+                    GameMidlet.soundPlayer.offerPrioritySound(SoundPlayer.SHOT_DAODAN);
                 } else if (playerWeaponCode == 35) {
-                    GameMidlet.soundPlayer.offerPrioritySound(2);
+                    GameMidlet.soundPlayer.offerPrioritySound(SoundPlayer.SHOT_GUANGDAN);
                 } else if (playerWeaponCode == 38) {
-                    GameMidlet.soundPlayer.offerPrioritySound(3);
+                    GameMidlet.soundPlayer.offerPrioritySound(SoundPlayer.SHOT_HUODAN);
                 } else if (playerWeaponCode == 41) {
-                    GameMidlet.soundPlayer.offerPrioritySound(1);
+                    GameMidlet.soundPlayer.offerPrioritySound(SoundPlayer.SHOT_DAODAN);
                 } else if (playerWeaponCode == 44) {
-                    GameMidlet.soundPlayer.offerPrioritySound(4);
+                    GameMidlet.soundPlayer.offerPrioritySound(SoundPlayer.SHOT_YOUDAN);
                 }
                 if (playerWeaponCode > 0) {
                     player.enqueueGap(playerWeaponCode);
@@ -834,7 +834,7 @@ public class StageScreen extends GameMidlet {
             }
         }
         if (GameMidlet.leftKeyPending) {
-            GameMidlet.soundPlayer.offerPrioritySound(17);
+            GameMidlet.soundPlayer.offerPrioritySound(SoundPlayer.OTHER_MENU_SOUND);
             GameMidlet.setScene(STATE_PAUSE_MENU_INIT);
         }
     }
@@ -1213,7 +1213,7 @@ public class StageScreen extends GameMidlet {
             }
         }
         if (GameMidlet.leftKeyPending || GameMidlet.keyTapped[5]) {
-            GameMidlet.soundPlayer.offerPrioritySound(17);
+            GameMidlet.soundPlayer.offerPrioritySound(SoundPlayer.OTHER_MENU_SOUND);
             switch (menuCursor) {
                 case 0: // continue
                     if (GameMidlet.rowCount / 10 == 3) {
