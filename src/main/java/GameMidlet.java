@@ -31,7 +31,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
   private static Font titleFont;
   private static Font smallFont;
   public static boolean exiting;
-  public static boolean loaded;
+  public static boolean helpFromPause;
   public static boolean logging;
   public static int rowCount;
   public static int screenState;

@@ -145,13 +145,13 @@ public class GameScene extends GameMidlet {
 
    public static void runState() {
       switch(sceneIndex) {
-      case 0:
+      case STATE_INIT:
          initGame();
          break;
-      case 11:
+      case STATE_MENU:
          showMenu();
          break;
-      case 12:
+      case STATE_PLAY:
          updateGame();
       }
 
@@ -437,7 +437,7 @@ public class GameScene extends GameMidlet {
          if(leftKeyPending) {
             soundPlayer.offerPrioritySound(SoundPlayer.OTHER_MENU_SOUND);
             setScreen(1);
-            setScene(11);
+            setScene(StageScreen.STATE_PAUSE_MENU_INIT);
          }
 
       }
@@ -527,13 +527,13 @@ public class GameScene extends GameMidlet {
       BG_SCROLL_A = 88;
       BOSS_SLOT = 0;
       STAGE_INDEX = 0;
-      setScene(11);
+      setScene(STATE_MENU);
    }
 
    private static void showMenu() {
       clearDrawQueue();
       setLabels("菜单", null);
-      setScene(12);
+      setScene(STATE_PLAY);
    }
 
    private static void updateGame() {
@@ -572,7 +572,7 @@ public class GameScene extends GameMidlet {
             RESPAWN_DELAY = 10;
             loadLevel(rowCount);
             STAGE_INDEX = 0;
-            setScene(11);
+            setScene(STATE_MENU);
          }
       }
 
@@ -617,7 +617,7 @@ public class GameScene extends GameMidlet {
             soundPlayer.addHighScore(score);
             soundPlayer.offerPrioritySound(SoundPlayer.BG_LOSE_SOUND);
             setScreen(1);
-            setScene(31);
+            setScene(StageScreen.STATE_RETRY_INIT);
          }
       }
 
@@ -636,7 +636,7 @@ public class GameScene extends GameMidlet {
 
          if(UNITS[BOSS_SLOT][8] >= 20) {
             setScreen(1);
-            setScene(90);
+            setScene(StageScreen.STATE_ENDING_INIT);
             BOSS_ACTIVE = false;
             return;
          }

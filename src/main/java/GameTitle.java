@@ -188,10 +188,10 @@ public class GameTitle extends GameMidlet {
                 // and scene 3.
                 if (GameMidlet.rowCount / 10 == 3) {
                     GameMidlet.setScreen(2);
-                    GameMidlet.setScene(GameTitle.STATE_SOUND);
+                    GameMidlet.setScene(GameScene.STATE_MENU);
                 } else {
                     GameMidlet.setScreen(1);
-                    GameMidlet.setScene(3);
+                    GameMidlet.setScene(StageScreen.STATE_MENU);
                 }
                 break;
             case 2:// 选择关卡
@@ -466,18 +466,18 @@ public class GameTitle extends GameMidlet {
 
                 // Dropping the text makes initHelpScreen rebuild it on the next visit.
                 GameMidlet.labels = null;
-                // loaded chooses where to return. When it is clear, the help screen goes back to
+                // helpFromPause chooses where to return. When it is clear, the help screen goes back to
                 // the title menu (scene 0). When it is set, it goes to screen 1 and scene 11. The
                 // flag is cleared afterwards, so the next visit returns to the menu unless it is
                 // set again.
-                if (!GameMidlet.loaded) {
+                if (!GameMidlet.helpFromPause) {
                     GameMidlet.setScene(STATE_RESET);
                 } else {
                     GameMidlet.setScreen(1);
-                    GameMidlet.setScene(STATE_SOUND);
+                    GameMidlet.setScene(StageScreen.STATE_PAUSE_MENU_INIT);
                 }
 
-                GameMidlet.loaded = false;
+                GameMidlet.helpFromPause = false;
             }
         }
         GameMidlet.advanceCountdown(3);

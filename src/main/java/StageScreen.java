@@ -1218,15 +1218,15 @@ public class StageScreen extends GameMidlet {
                 case 0: // continue
                     if (GameMidlet.rowCount / 10 == 3) {
                         GameMidlet.setScreen(2);
-                        GameMidlet.setScene(STATE_PAUSE_MENU);
+                        GameMidlet.setScene(GameScene.STATE_PLAY);
                     } else {
                         GameMidlet.setScene(STATE_MENU);
                     }
                     break;
                 case 1: // help
                     GameMidlet.setScreen(0);
-                    GameMidlet.setScene(14);
-                    GameMidlet.loaded = true;
+                    GameMidlet.setScene(GameTitle.STATE_HELP_INIT);
+                    GameMidlet.helpFromPause = true;
                     break;
                 case 2: // back to main menu
                     idleCounter = 0;
@@ -1585,7 +1585,7 @@ public class StageScreen extends GameMidlet {
             if (GameMidlet.rowCount / 10 == 3) {
                 GameMidlet.logging = true;
                 GameMidlet.setScreen(2);
-                GameMidlet.setScene(STATE_INIT);
+                GameMidlet.setScene(GameScene.STATE_INIT);
             } else {
                 GameMidlet.setScene(STATE_STAGE_SETUP);
             }
