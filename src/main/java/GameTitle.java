@@ -7,10 +7,10 @@ public class GameTitle extends GameMidlet {
     public static final byte STATE_LOADING = -2;   // 加载中
     private static final byte STATE_TITLE = -1;         // 显示主菜单
     private static final byte STATE_INIT = 0;         // 初始化主菜单
-    private static final byte STATE_CONTINUE = 5;         // 主菜单
+    private static final byte STATE_MENU = 5;         // 主菜单
     private static final byte STATE_SOUND_INIT = 10;         // 设置音效
     private static final byte STATE_SOUND = 11;
-    private static final byte STATE_BACK = 12;         // 初始化 积分榜
+    private static final byte STATE_SCORES_INIT = 12;         // 初始化 积分榜
     private static final byte STATE_SCORES = 13;
     public static final byte STATE_HELP_INIT = 14;         // 初始化 游戏帮助
     private static final byte STATE_HELP = 15;         // 显示 游戏帮助
@@ -57,8 +57,8 @@ public class GameTitle extends GameMidlet {
             case STATE_INIT:
                 initMenu();
                 return;
-            case STATE_CONTINUE:
-                showContinueMenu();
+            case STATE_MENU:
+                showMainMenu();
                 return;
             case STATE_SOUND_INIT:
                 initSoundMenu();
@@ -66,8 +66,8 @@ public class GameTitle extends GameMidlet {
             case STATE_SOUND:
                 showSoundMenu();
                 return;
-            case STATE_BACK:
-                showBackScreen();
+            case STATE_SCORES_INIT:
+                initScoreBoard();
                 return;
             case STATE_SCORES:
                 showScoreBoard();
@@ -121,7 +121,7 @@ public class GameTitle extends GameMidlet {
                 GameMidlet.setAnimation(GameMidlet.drawCount++, GameMidlet.uniqueId, 0, 0, GameMidlet.selectedIndex, true, false);
             } else {
                 GameMidlet.setAnimation(GameMidlet.drawCount++, GameMidlet.uniqueId, 0, 0, 146, true, false);
-                GameMidlet.drawCount = showStartMenu(GameMidlet.drawCount, menuIndex);
+                GameMidlet.drawCount = drawMenuItem(GameMidlet.drawCount, menuIndex);
                 if (GameMidlet.keyTapped[3]) {                      // 上方向按扭
                     menuIndex--;
                     // Item 1 is skipped while nothing is running. This check runs before the wrap,
@@ -159,21 +159,21 @@ public class GameTitle extends GameMidlet {
      * Only the current item's label is drawn, and the next free draw slot is returned. An index
      * outside 0 to 5 draws nothing.
      */
-    private static int showStartMenu(int myIndex, int menuIndex) {
+    private static int drawMenuItem(int slot, int menuIndex) {
         if (menuIndex == 0) {
-            GameMidlet.setSmallOutlinedText(myIndex++, 190, 16777215, 0, "<新游戏>");
+            GameMidlet.setSmallOutlinedText(slot++, 190, 16777215, 0, "<新游戏>");
         } else if (menuIndex == 1) {
-            GameMidlet.setSmallOutlinedText(myIndex++, 190, 16777215, 0, "<继续游戏>");
+            GameMidlet.setSmallOutlinedText(slot++, 190, 16777215, 0, "<继续游戏>");
         } else if (menuIndex == 2) {
-            GameMidlet.setSmallOutlinedText(myIndex++, 190, 16777215, 0, "<选择关卡>");
+            GameMidlet.setSmallOutlinedText(slot++, 190, 16777215, 0, "<选择关卡>");
         } else if (menuIndex == 4) {
-            GameMidlet.setSmallOutlinedText(myIndex++, 190, 16777215, 0, "<游戏设置>");
+            GameMidlet.setSmallOutlinedText(slot++, 190, 16777215, 0, "<游戏设置>");
         } else if (menuIndex == 5) {
-            GameMidlet.setSmallOutlinedText(myIndex++, 190, 16777215, 0, "<积分榜>");
+            GameMidlet.setSmallOutlinedText(slot++, 190, 16777215, 0, "<积分榜>");
         } else if (menuIndex == 3) {
-            GameMidlet.setSmallOutlinedText(myIndex++, 190, 16777215, 0, "<游戏帮助>");
+            GameMidlet.setSmallOutlinedText(slot++, 190, 16777215, 0, "<游戏帮助>");
         }
-        return myIndex;
+        return slot;
     }
 
     private static void activateMenuItem(int itemIndex) {
@@ -204,7 +204,7 @@ public class GameTitle extends GameMidlet {
                 GameMidlet.setScene(GameTitle.STATE_SOUND_INIT);
                 break;
             case 5:// 积分榜
-                GameMidlet.setScene(GameTitle.STATE_BACK);
+                GameMidlet.setScene(GameTitle.STATE_SCORES_INIT);
                 break;
             default:
                 // Any index outside 0 to 5 exits the game.
@@ -217,7 +217,7 @@ public class GameTitle extends GameMidlet {
         GameMidlet.soundPlayer.requestReset();
 
         GameMidlet.startCountdown(3);
-        GameMidlet.setScene(STATE_CONTINUE);
+        GameMidlet.setScene(STATE_MENU);
         GameMidlet.setLabels("确定", "退出");
         GameMidlet.clearDrawQueue();
         // stageCount caps the stage picker, and when it is 1 or less the stage item is skipped in
@@ -226,11 +226,11 @@ public class GameTitle extends GameMidlet {
         menuIndex = 0;
     }
 
-    private static void showContinueMenu() {
+    private static void showMainMenu() {
         GameMidlet.clearDrawQueue();
         {
             GameMidlet.setAnimation(GameMidlet.drawCount++, GameMidlet.uniqueId, 0, 0, 146, true, false);
-            GameMidlet.drawCount = showStartMenu(GameMidlet.drawCount, menuIndex);
+            GameMidlet.drawCount = drawMenuItem(GameMidlet.drawCount, menuIndex);
             if (leftLabel != null) {
                 // A copy in colour 0, one pixel left and one pixel down, is queued before the
                 // label itself.
@@ -344,7 +344,7 @@ public class GameTitle extends GameMidlet {
         GameMidlet.advanceCountdown(3);
     }
 
-    private static void showBackScreen() {
+    private static void initScoreBoard() {
         GameMidlet.startCountdown(3);
         GameMidlet.setLabels(null, "返回");
         GameMidlet.setScene(STATE_SCORES);
