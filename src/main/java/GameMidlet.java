@@ -349,8 +349,6 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
   }
 
   public static void setLabels(String left, String right) {
-    leftLabel = null;
-    rightLabel = null;
     leftLabel = left;
     rightLabel = right;
   }
@@ -426,7 +424,6 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         int recordId = records.nextRecordId();
         byte[] data = store.getRecord(recordId);
         store.closeRecordStore();
-        ByteArrayInputStream input = null;
         DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
         return stream;
       }

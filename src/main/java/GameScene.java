@@ -161,18 +161,18 @@ public class GameScene extends GameMidlet {
 
    public static void releaseArrays() {
       // initGame's null checks reallocate these. The sprite ids are kept.
-      UNITS = (int[][])null;
-      PLAYER_SHOTS = (int[][])null;
-      ENEMY_SHOTS = (int[][])null;
-      BONUS_ITEMS = (int[][])null;
+      UNITS = null;
+      PLAYER_SHOTS = null;
+      ENEMY_SHOTS = null;
+      BONUS_ITEMS = null;
       QUEUE_WRITE = null;
       QUEUE_READ = null;
       QUEUE_COUNT = null;
       shotStart = null;
       SHOT_TIMER = null;
-      EVENT_QUEUE = (int[][])null;
-      UNIT_TEMPLATES = (int[][])null;
-      ENEMY_TEMPLATES = (int[][])null;
+      EVENT_QUEUE = null;
+      UNIT_TEMPLATES = null;
+      ENEMY_TEMPLATES = null;
       System.gc();
       System.gc();
    }
