@@ -140,18 +140,18 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
    */
   private static void allocateArrays() {
     random = new Random(System.currentTimeMillis());
-    activeFlags = new boolean[100];
-    kinds = new byte[100];
-    xs = new int[100];
-    ys = new int[100];
-    widths = new short[100];
-    heights = new short[100];
-    params = new short[100];
-    values = new int[100];
-    extras = new int[100];
-    texts = new String[100];
-    groupIds = new short[100];
-    angles = new byte[100];
+    activeFlags = new boolean[maxItems];
+    kinds = new byte[maxItems];
+    xs = new int[maxItems];
+    ys = new int[maxItems];
+    widths = new short[maxItems];
+    heights = new short[maxItems];
+    params = new short[maxItems];
+    values = new int[maxItems];
+    extras = new int[maxItems];
+    texts = new String[maxItems];
+    groupIds = new short[maxItems];
+    angles = new byte[maxItems];
     // 14 entries: 0-12 are single keys and 13 is the any-key summary written by latchKeys.
     keyDown = new boolean[14];
     keyLatched = new boolean[14];
@@ -305,7 +305,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
   // Shows logo1 for the first ten ticks and logo2 for the last ten; any key skips ahead.
   private void playIntro() {
-    setFillRect(drawCount++, 0, 0, 16777215, 176, 208);
+    setFillRect(drawCount++, 0, 0, 16777215, screenWidth, screenHeight);
     int width;
     int height;
     int left;
@@ -321,8 +321,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
       width = logoImage.getWidth();
       height = logoImage.getHeight();
-      left = (176 - width) / 2;
-      int top = (208 - height) / 2;
+      left = (screenWidth - width) / 2;
+      int top = (screenHeight - height) / 2;
       setImage(1, left, top);
     } else if (this.introTicks <= 10) {
       // logo1 is dropped and collected before logo2 is loaded, so the two do not have to be held
@@ -945,13 +945,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     clearLabels();
     clearDrawQueue();
 
-    for(int size = 1; size <= 19; size += step) {
+    for(int size = 1; size <= countdownMax; size += step) {
       setGridFill(99, size);
       canvas.tickFrame();
     }
 
     clearDrawQueue();
-    countdown = 19;
+    countdown = countdownMax;
   }
 
   /**
@@ -973,7 +973,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     clearDrawQueue();
 
     try {
-      for(int size = 1; size <= 19; size += step) {
+      for(int size = 1; size <= countdownMax; size += step) {
         setBlackBands(99, size);
         canvas.tickFrame();
       }
@@ -982,7 +982,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     clearDrawQueue();
-    countdown = 19;
+    countdown = countdownMax;
   }
 
   public static void advanceBandWipe(int step) {
@@ -1004,7 +1004,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
    * Only the active flags are cleared; field data stays until overwritten.
    */
   public static void clearDrawQueue() {
-    for(int i = 0; i < 100; ++i) {
+    for(int i = 0; i < maxItems; ++i) {
       activeFlags[i] = false;
     }
 
@@ -1573,7 +1573,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         }
       }
 
-      g.setClip(0, 0, 176, 208);
+      g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
     }
 
     // Stores the decimal digits of value in digits (lowest first) and returns how many there are.
@@ -1616,7 +1616,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
       try {
         g.setFont(GameMidlet.smallFont);
 
-        for(int i = 0; i < 100; ++i) {
+        for(int i = 0; i < GameMidlet.maxItems; ++i) {
           if (GameMidlet.activeFlags[i]) {
             switch(GameMidlet.kinds[i]) {
             case 0:
@@ -1661,7 +1661,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
               int y = GameMidlet.ys[i];
               int imageIndex = GameMidlet.params[i];
               if (imageIndex >= 0 && imageIndex < GameMidlet.images.length && GameMidlet.images[imageIndex] != null) {
-                g.setClip(0, 0, 176, 208);
+                g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
                 g.drawImage(GameMidlet.images[imageIndex], x, y, 16 | 4);
               }
               break;
@@ -1669,7 +1669,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             case 5: {
               int size = GameMidlet.xs[i];
               if (size > 0) {
-                g.setClip(0, 0, 176, 208);
+                g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
                 g.setColor(0);
 
                 // 9 x 11 cells of about 19 pixels span the screen, each holding a centred square
@@ -1769,7 +1769,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
               this.drawFrame(g, 2561 + this.digits[0], GameMidlet.xs[i], GameMidlet.ys[i]);
               break;
             case 17:
-              g.setClip(0, 0, 176, 208);
+              g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
               // keyPressed sets digitCursor / hintIndex when a soft key fires. The pressed label
               // is drawn 1 pixel down-right in grey, for this paint only.
               if (null != GameMidlet.leftLabel) {
@@ -1797,7 +1797,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
               break;
             case 18: {
               g.setColor(15);
-              g.fillRect(0, 0, 176, 208);
+              g.fillRect(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
               if (GameMidlet.logoImage == null) {
                 GameMidlet.logoImage = GameMidlet.loadImage("load.png");
               }
@@ -1827,11 +1827,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
               if (size > 0) {
                 // Size 19 gives 208 / 2 = 104 per band, closing the screen; size 10 gives 10 * 208
                 // / 19 / 2 = 54.
-                int band = size * 208 / 19 / 2;
-                g.setClip(0, 0, 176, 208);
+                int band = size * GameMidlet.screenHeight / GameMidlet.countdownMax / 2;
+                g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
                 g.setColor(0);
-                g.fillRect(0, 0, 176, band);
-                g.fillRect(0, 208 - band, 176, band);
+                g.fillRect(0, 0, GameMidlet.screenWidth, band);
+                g.fillRect(0, GameMidlet.screenHeight - band, GameMidlet.screenWidth, band);
               }
               break;
             }
@@ -2092,7 +2092,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             }
           }
 
-          g.setClip(0, 0, 176, 208);
+          g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
         }
       }
     }
@@ -2157,7 +2157,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
       } catch (Exception e) {
       }
 
-      g.setClip(0, 0, 176, 208);
+      g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
     }
 
     // Draws the part mirrored horizontally around pivotX + 64.

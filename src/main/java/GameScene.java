@@ -245,7 +245,7 @@ public class GameScene extends GameMidlet {
 
          // Waves start right of the 176-pixel screen. updateUnit slides them in 2 pixels per frame
          // before their path begins.
-         int x = 176 + spacing;
+         int x = screenWidth + spacing;
          switch(pattern) {
          case 0: {
             int y = 104 + randomRange(-50, 50);
@@ -261,10 +261,10 @@ public class GameScene extends GameMidlet {
             break;
          }
          case 1: {
-            int startX = 176 + randomRange(-50, 10);
+            int startX = screenWidth + randomRange(-50, 10);
             // Enters just below (218) or above (-10) the 208-pixel screen and heads for the other
             // edge. Because 7 * 3 / 10 truncates to 2, vx is always -2.
-            int startY = randomRange(-1, 1) > 0?208 + 10:-10;
+            int startY = randomRange(-1, 1) > 0?screenHeight + 10:-10;
             int vy = startY > 0?-3:3;
             int speed = 7 * vy / 10;
             int vx = speed > 0?-speed:speed;
@@ -303,7 +303,7 @@ public class GameScene extends GameMidlet {
             int vy = 2;
             int turnDelay = randomRange(30, 40);
             spawnUnit(kind, pattern, x, y, vx, vy, state, turnDelay);
-            spawnUnit(kind, pattern, x, 208 - y, vx, vy, state, turnDelay);
+            spawnUnit(kind, pattern, x, screenHeight - y, vx, vy, state, turnDelay);
             break;
          }
          case 4:
@@ -672,14 +672,14 @@ public class GameScene extends GameMidlet {
       BG_SCROLL_A = (BG_SCROLL_A + 3) % 800;
       BG_SCROLL_B = (BG_SCROLL_B + 5) % 800;
       setCellDraw(GameMidlet.drawCount++, 0, BG_SCROLL_A + 88, BG_SCROLL_TILE);
-      if(BG_SCROLL_A + 176 > 800) {
+      if(BG_SCROLL_A + screenWidth > 800) {
          BG_CLIP_A = 800 - BG_SCROLL_A;
          setCellDraw(GameMidlet.drawCount++, 0, 88 - BG_CLIP_A, BG_SCROLL_TILE);
       }
 
       setCellDraw(GameMidlet.drawCount++, 1, BG_SCROLL_B + 88, BG_SCROLL_TILE);
       setCellDraw(GameMidlet.drawCount++, 2, BG_SCROLL_B + 88, BG_SCROLL_TILE);
-      if(BG_SCROLL_B + 176 > 800) {
+      if(BG_SCROLL_B + screenWidth > 800) {
          BG_CLIP_B = 800 - BG_SCROLL_B;
          setCellDraw(GameMidlet.drawCount++, 1, 88 - BG_CLIP_B, BG_SCROLL_TILE);
          setCellDraw(GameMidlet.drawCount++, 2, 88 - BG_CLIP_B, BG_SCROLL_TILE);
@@ -753,7 +753,7 @@ public class GameScene extends GameMidlet {
          if(shots[i][4] >= 0) {
             int nextX = shots[i][0] + shots[i][2];
             int nextY = shots[i][1] + shots[i][3];
-            if(nextX > 0 && nextX < 176 && nextY > 0 && nextY < 208) {
+            if(nextX > 0 && nextX < screenWidth && nextY > 0 && nextY < screenHeight) {
                shots[i][0] = nextX;
                shots[i][1] = nextY;
             } else {
@@ -799,7 +799,7 @@ public class GameScene extends GameMidlet {
    private static void updateUnit(int[] unit, int slot) {
       int pattern = unit[16];
       int kind = unit[4];
-      if(unit[0] > 176) {
+      if(unit[0] > screenWidth) {
          unit[0] -= 2;
       } else {
          // Units whose template column 5 is -1 never count down or fire. When the countdown hits
@@ -854,7 +854,7 @@ public class GameScene extends GameMidlet {
             break;
          case 2:
             unit[0] -= 2;
-            int travelled = 176 - unit[0];
+            int travelled = screenWidth - unit[0];
             int offset = parabolaOffset(travelled, unit[13], unit[14]);
             unit[1] = unit[3] + offset;
             break;

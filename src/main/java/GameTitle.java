@@ -517,7 +517,7 @@ public class GameTitle extends GameMidlet {
             GameMidlet.setStaticFrame(GameMidlet.drawCount++, 0, 0, 4715, true, false);
             GameMidlet.setStaticFrame(GameMidlet.drawCount++, 0, 16, 3716, true, false);
             // The story lines are clipped to a band while they scroll.
-            GameMidlet.setClipRegion(GameMidlet.drawCount++, 0, 50, 176, 100);
+            GameMidlet.setClipRegion(GameMidlet.drawCount++, 0, 50, GameMidlet.screenWidth, 100);
             // 文字随计数向上滚动
             yPos = -pageIndex * jump;
             for (int i = 0; i < storyLines.length; ++i) {

@@ -1314,7 +1314,7 @@ public class StageScreen extends GameMidlet {
             int tx = 36;
             int endY = 50;
             int ls = 1;
-            GameMidlet.setClipRegion(GameMidlet.drawCount++, 0, endY, 176, 120);
+            GameMidlet.setClipRegion(GameMidlet.drawCount++, 0, endY, GameMidlet.screenWidth, 120);
             int st = -(GameMidlet.idleTicks - 150) * ls;
             for (int j = 0; j < storyLines.length; j++) {
                 if (j == 0) {
@@ -1366,7 +1366,7 @@ public class StageScreen extends GameMidlet {
 
     private static void runRetry() {
         GameMidlet.clearDrawQueue();
-        GameMidlet.setFillRect(GameMidlet.drawCount++, 0, 88 - scrollOffset * 2, 16777215, 176, scrollOffset * 4);
+        GameMidlet.setFillRect(GameMidlet.drawCount++, 0, 88 - scrollOffset * 2, 16777215, GameMidlet.screenWidth, scrollOffset * 4);
         if (scrollOffset > 15) {
             GameMidlet.setImageRef(GameMidlet.drawCount++, 36, 72, 272);
         }
@@ -1391,7 +1391,7 @@ public class StageScreen extends GameMidlet {
 
     private static void runCredits() {
         GameMidlet.clearDrawQueue();
-        GameMidlet.setFillRect(GameMidlet.drawCount++, 0, 88 - scrollOffset * 2, 16777215, 176, scrollOffset * 4);
+        GameMidlet.setFillRect(GameMidlet.drawCount++, 0, 88 - scrollOffset * 2, 16777215, GameMidlet.screenWidth, scrollOffset * 4);
         if (scrollOffset > 15) {
             GameMidlet.setImageRef(GameMidlet.drawCount++, 36, 72, 271);
         }
@@ -1558,7 +1558,7 @@ public class StageScreen extends GameMidlet {
         GameMidlet.clearDrawQueue();
         GameMidlet.setStaticFrame(GameMidlet.drawCount++, 0, 0, 4715, true, false);
         GameMidlet.setStaticFrame(GameMidlet.drawCount++, 0, 16, 3716, true, false);
-        GameMidlet.setClipRegion(GameMidlet.drawCount++, 0, endY, 176, 100);
+        GameMidlet.setClipRegion(GameMidlet.drawCount++, 0, endY, GameMidlet.screenWidth, 100);
         int texterStartStart = 40;
         int st = -(GameMidlet.idleTicks - texterStartStart) * ls;
         for (int j = 0; j < storyLines.length; j++) {
