@@ -2113,7 +2113,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         short[] offsetsY = GameMidlet.partOffsetY[action][frame];
         byte partCount = GameMidlet.actionFrames[action][frame];
         Image image = null;
-        short[][] table = (short[][])null;
+        short[][] table = null;
 
         for(int part = 0; part < partCount; ++part) {
           short partId = parts[part];
@@ -2126,7 +2126,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             table = GameMidlet.sprites[imageIndex];
           } else {
             image = null;
-            table = (short[][])null;
+            table = null;
           }
 
           if (null != image && table != null && spriteFrame < table[0].length) {
