@@ -48,13 +48,13 @@ public class StageScreen extends GameMidlet {
     private static int currentLaneIndex;
     private static boolean bossActive = false;
     private static int nextMainUnitWave = 10;
-    private static int soundTick;
-    private static int ecDeadCount;
+    private static int chaserTicks;
+    private static int chaserIndex;
     private static int offsetX;
     private static int offsetY;
-    private static int ecPathStep = -1;
-    private static int[] ecPathDX;
-    private static int[] ecPathDY;
+    private static int shakeStep = -1;
+    private static int[] shakeOffsetsX;
+    private static int[] shakeOffsetsY;
     private static boolean fireHeld = false;
     private static boolean aimHeld = false;
     private static final int MODE_IDLE = 0;
@@ -85,9 +85,6 @@ public class StageScreen extends GameMidlet {
     private static int hoverCol = -1;
     private static int pendingTargetTile = -1;
     private static int hoverCooldown = -1;
-    /**
-     * spawnWaveUnits uses the literal 20 for the same tile size, so the two must stay equal.
-     */
     private static final int CELL_PX = 20;
     private static final int highlightSpriteId = GameMidlet.nextUniqueId();
     private static int scrollOffset;
@@ -397,8 +394,8 @@ public class StageScreen extends GameMidlet {
             }
             laneStarts = new int[]{0, 220, 460};
             laneEnds = new int[]{240, 480, 800};
-            ecPathDX = new int[]{0, 0, -6, 6, 0, 0, -3, 3, 1, -1, -1, 1};
-            ecPathDY = new int[]{6, -6, 0, 0, 3, -3, 0, 0, 1, -1, 1, -1};
+            shakeOffsetsX = new int[]{0, 0, -6, 6, 0, 0, -3, 3, 1, -1, -1, 1};
+            shakeOffsetsY = new int[]{6, -6, 0, 0, 3, -3, 0, 0, 1, -1, 1, -1};
         }
     }
 
@@ -430,8 +427,8 @@ public class StageScreen extends GameMidlet {
         int dir = 0;
         int laneStart = laneStarts[laneIndex];
         int laneEnd = laneEnds[laneIndex];
-        int startTile = laneStart / 20;
-        int endTile = laneEnd / 20;
+        int startTile = laneStart / CELL_PX;
+        int endTile = laneEnd / CELL_PX;
         int spawned = 0;
         int cameraX = player.computeCameraX();
         for (col = startTile; col < endTile && col < 40; col++) {
@@ -439,7 +436,7 @@ public class StageScreen extends GameMidlet {
                 int code = GameMidlet.mapLayer[row][col];
                 if (code >= 2) {
                     if (code == 7) {
-                        enemies[spawned].place(col * 20, row * 20, false, cameraX, 0);
+                        enemies[spawned].place(col * CELL_PX, row * CELL_PX, false, cameraX, 0);
                     } else {
                         // In wave 2, stage 2, units face by lane: right in lane 0, left in lane 2,
                         // and 0 in the middle lane.
@@ -452,7 +449,7 @@ public class StageScreen extends GameMidlet {
                                 dir = 0;
                             }
                         }
-                        enemies[spawned].place(col * 20, row * 20, true, cameraX, dir);
+                        enemies[spawned].place(col * CELL_PX, row * CELL_PX, true, cameraX, dir);
                     }
                     applyUnitStats(enemies[spawned], code);
                     spawned++;
@@ -466,7 +463,7 @@ public class StageScreen extends GameMidlet {
                         if (GameMidlet.rowCount == 22) {
                             dir = -1;
                         }
-                        mainUnit.place(col * 20, row * 20, true, cameraX, dir);
+                        mainUnit.place(col * CELL_PX, row * CELL_PX, true, cameraX, dir);
                     }
                 }
                 // The tile is cleared before the break, so the unit that fills the last enemy
@@ -485,18 +482,18 @@ public class StageScreen extends GameMidlet {
     }
 
     /**
-     * ecPathStep is -1 when at rest. Firing weapon 44 sets it to 0, which gives 12 ticks of camera
+     * shakeStep is -1 when at rest. Firing weapon 44 sets it to 0, which gives 12 ticks of camera
      * offsets. After that it stays at 12, so the offsets are zero until the next reset.
      */
-    private static void stepPath() {
-        if (ecPathStep < 0 || ecPathStep >= ecPathDX.length) {
+    private static void stepShake() {
+        if (shakeStep < 0 || shakeStep >= shakeOffsetsX.length) {
             offsetX = 0;
             offsetY = 0;
             return;
         }
-        offsetX = ecPathDX[ecPathStep];
-        offsetY = ecPathDY[ecPathStep];
-        ecPathStep++;
+        offsetX = shakeOffsetsX[shakeStep];
+        offsetY = shakeOffsetsY[shakeStep];
+        shakeStep++;
     }
 
     private static void runMainMenu() {
@@ -630,12 +627,12 @@ public class StageScreen extends GameMidlet {
             }
         }
 
-        // Every 100 ticks ecDeadCount cycles through 0, 1 and 2. It picks the single enemy index
+        // Every 100 ticks chaserIndex cycles through 0, 1 and 2. It picks the single enemy index
         // that chases the player in updateUnits, while the others move at random.
-        soundTick++;
-        if (soundTick % 100 == 0) {
-            ecDeadCount++;
-            ecDeadCount %= 3;
+        chaserTicks++;
+        if (chaserTicks % 100 == 0) {
+            chaserIndex++;
+            chaserIndex %= 3;
         }
 
         if (false == roundStarted) {
@@ -644,7 +641,7 @@ public class StageScreen extends GameMidlet {
 
         GameMidlet.advanceBandWipe(2);
 
-        stepPath();
+        stepShake();
 
         // After 50 ticks without key 13 held, idleAlert becomes 2 and its image blinks two ticks
         // on, two ticks off.
@@ -827,7 +824,7 @@ public class StageScreen extends GameMidlet {
                     player.enqueueGap(playerWeaponCode + 2);
                 }
                 if (playerWeaponCode == 44) {
-                    ecPathStep = 0;
+                    shakeStep = 0;
                     runStoryStartHelper();
                 }
                 weaponAmmo -= 1;
@@ -974,7 +971,7 @@ public class StageScreen extends GameMidlet {
                     enemies[i].setRingSize(50);
                 }
             } else {
-                if (ecDeadCount == i) {
+                if (chaserIndex == i) {
                     enemies[i].thinkTarget(player.getPosX(), player.getPosY());
                 } else {
                     enemies[i].thinkRandom(player.getPosX(), player.getPosY());
