@@ -67,8 +67,8 @@ public class GameScene extends GameMidlet {
    private static final int DIFFICULTY_1 = 1;
    private static final int DIFFICULTY_2 = 2;
    private static final int DIFFICULTY_3 = 3;
-   private static final int BULLET_POOL_SIZE = 50;
-   private static final int ENEMY_SHOT_POOL_SIZE = 24;
+   private static final int ENEMY_BULLET_POOL_SIZE = 50;
+   private static final int PLAYER_BULLET_POOL_SIZE = 24;
    private static final int SLOT_COUNT = 10;
    private static final int BONUS_SLOT_COUNT = 5;
    private static int[] UNIT_SPRITE_IDS;
@@ -96,11 +96,10 @@ public class GameScene extends GameMidlet {
    private static int[][] UNITS;
    private static int[][] UNIT_TEMPLATES;
    /**
-    * PLAYER_SHOTS receives the bullets fired by enemy units and is tested against the player.
-    * ENEMY_SHOTS receives the player's bullets and is tested against slots 1..9.
+    * ENEMY_BULLETS is tested against the player, and PLAYER_BULLETS against slots 1..9.
     */
-   private static int[][] PLAYER_SHOTS;
-   private static int[][] ENEMY_SHOTS;
+   private static int[][] ENEMY_BULLETS;
+   private static int[][] PLAYER_BULLETS;
    private static int[][] ENEMY_TEMPLATES;
    private static int[][] BONUS_ITEMS;
    private static int WEAPON_LEVEL;
@@ -162,8 +161,8 @@ public class GameScene extends GameMidlet {
    public static void releaseArrays() {
       // initGame's null checks reallocate these. The sprite ids are kept.
       UNITS = null;
-      PLAYER_SHOTS = null;
-      ENEMY_SHOTS = null;
+      ENEMY_BULLETS = null;
+      PLAYER_BULLETS = null;
       BONUS_ITEMS = null;
       QUEUE_WRITE = null;
       QUEUE_READ = null;
@@ -458,7 +457,7 @@ public class GameScene extends GameMidlet {
       }
 
       if(UNITS == null) {
-         UNITS = new int[10][17];
+         UNITS = new int[SLOT_COUNT][17];
       }
 
       UNITS[0][4] = 0;
@@ -474,15 +473,15 @@ public class GameScene extends GameMidlet {
          resetUnit(UNITS[slot]);
       }
 
-      if(PLAYER_SHOTS == null) {
-         PLAYER_SHOTS = new int[50][5];
-         ENEMY_SHOTS = new int[24][5];
+      if(ENEMY_BULLETS == null) {
+         ENEMY_BULLETS = new int[ENEMY_BULLET_POOL_SIZE][5];
+         PLAYER_BULLETS = new int[PLAYER_BULLET_POOL_SIZE][5];
       }
 
-      clearShots(PLAYER_SHOTS);
-      clearShots(ENEMY_SHOTS);
+      clearShots(ENEMY_BULLETS);
+      clearShots(PLAYER_BULLETS);
       if(BONUS_ITEMS == null) {
-         BONUS_ITEMS = new int[5][6];
+         BONUS_ITEMS = new int[BONUS_SLOT_COUNT][6];
       } else {
          clearShots(BONUS_ITEMS);
       }
@@ -566,8 +565,8 @@ public class GameScene extends GameMidlet {
             PLAYER_HIT_PENDING = false;
             freeSlot(BOMB_SPRITE_ID);
             freeSlot(MARKER_SPRITE_ID);
-            clearShots(PLAYER_SHOTS);
-            clearShots(ENEMY_SHOTS);
+            clearShots(ENEMY_BULLETS);
+            clearShots(PLAYER_BULLETS);
             clearShots(BONUS_ITEMS);
             RESPAWN_DELAY = 10;
             loadLevel(rowCount);
@@ -648,8 +647,8 @@ public class GameScene extends GameMidlet {
    }
 
    private static void updateAllShots() {
-      moveShots(PLAYER_SHOTS);
-      moveShots(ENEMY_SHOTS);
+      moveShots(ENEMY_BULLETS);
+      moveShots(PLAYER_BULLETS);
 
       for(int slot = 1; slot < 10; ++slot) {
          if(UNITS[slot][10] == 0) {
@@ -690,8 +689,8 @@ public class GameScene extends GameMidlet {
    private static void drawFrame() {
       clearDrawQueue();
       scrollBackground();
-      drawShots(PLAYER_SHOTS);
-      drawShots(ENEMY_SHOTS);
+      drawShots(ENEMY_BULLETS);
+      drawShots(PLAYER_BULLETS);
       drawUnits(UNITS);
       drawBonuses(BONUS_ITEMS);
       drawBomb();
@@ -712,8 +711,8 @@ public class GameScene extends GameMidlet {
          }
 
          for(i = 0; i < 50; ++i) {
-            if(PLAYER_SHOTS[i][4] >= 0 && bombHits(PLAYER_SHOTS[i][0], PLAYER_SHOTS[i][1], BOMB_TIMER)) {
-               PLAYER_SHOTS[i][0] = -1;
+            if(ENEMY_BULLETS[i][4] >= 0 && bombHits(ENEMY_BULLETS[i][0], ENEMY_BULLETS[i][1], BOMB_TIMER)) {
+               ENEMY_BULLETS[i][0] = -1;
             }
          }
 
@@ -722,14 +721,14 @@ public class GameScene extends GameMidlet {
 
       // A flashing player is not hit. A hit resets the weapon level to 1 and sets 4 flash frames
       // and 2 drawLockIcon frames.
-      if(UNITS[PLAYER_SLOT][11] <= 0 && hitByShot(PLAYER_SHOTS, UNITS[PLAYER_SLOT])) {
+      if(UNITS[PLAYER_SLOT][11] <= 0 && hitByShot(ENEMY_BULLETS, UNITS[PLAYER_SLOT])) {
          WEAPON_LEVEL = 1;
          UNITS[PLAYER_SLOT][11] = 4;
          UNITS[PLAYER_SLOT][15] = 2;
       }
 
       for(i = 1; i < 10; ++i) {
-         if(UNITS[i][5] > 0 && hitByShot(ENEMY_SHOTS, UNITS[i])) {
+         if(UNITS[i][5] > 0 && hitByShot(PLAYER_BULLETS, UNITS[i])) {
             score += 5;
             UNITS[i][11] = 4;
             UNITS[i][15] = 2;
@@ -1127,9 +1126,9 @@ public class GameScene extends GameMidlet {
       switch(SPRITE_FRAME_PER_UNIT[slot]) {
       case 126:
          if(step == 0) {
-            addShot(x - 50, y - 20, -20, 0, shotType, PLAYER_SHOTS);
+            addShot(x - 50, y - 20, -20, 0, shotType, ENEMY_BULLETS);
          } else if(step == 4) {
-            addShot(x - 50, y + 20, -20, 0, shotType, PLAYER_SHOTS);
+            addShot(x - 50, y + 20, -20, 0, shotType, ENEMY_BULLETS);
          }
          break;
       case 127:
@@ -1139,7 +1138,7 @@ public class GameScene extends GameMidlet {
             int angle = 90 + 60 * (step / 3);
 
             for(int i = 1; i <= 3; ++i) {
-               addShot(x - 40, y, cosScaled(angle, radius) / 12, -sinScaled(angle, radius) / 12, shotType, PLAYER_SHOTS);
+               addShot(x - 40, y, cosScaled(angle, radius) / 12, -sinScaled(angle, radius) / 12, shotType, ENEMY_BULLETS);
                angle += 10;
             }
          }
@@ -1149,7 +1148,7 @@ public class GameScene extends GameMidlet {
             // A ring of 15 shots, 25 degrees apart from 0 to 350. The next value, 375, exceeds
             // 360, so there is no duplicate shot at 360.
             for(int angle = 0; angle <= 360; angle += 25) {
-               addShot(x, y, cosScaled(angle, radius) / 15, -sinScaled(angle, radius) / 15, shotType, PLAYER_SHOTS);
+               addShot(x, y, cosScaled(angle, radius) / 15, -sinScaled(angle, radius) / 15, shotType, ENEMY_BULLETS);
             }
          }
       }
@@ -1179,14 +1178,14 @@ public class GameScene extends GameMidlet {
          case 2:
             if(step % 4 == 0) {
                AIM_VECTOR = aimVector(x, y, UNITS[PLAYER_SLOT][0], UNITS[PLAYER_SLOT][1], 8);
-               addShot(x, y, AIM_VECTOR[0], AIM_VECTOR[1], shotType, PLAYER_SHOTS);
+               addShot(x, y, AIM_VECTOR[0], AIM_VECTOR[1], shotType, ENEMY_BULLETS);
             }
             break;
          case 3:
          case 4:
             if(step % 2 == 0) {
-               addShot(x - 11, y, -12, 0, shotType, PLAYER_SHOTS);
-               addShot(x - 11, y + 5, -12, 0, shotType, PLAYER_SHOTS);
+               addShot(x - 11, y, -12, 0, shotType, ENEMY_BULLETS);
+               addShot(x - 11, y + 5, -12, 0, shotType, ENEMY_BULLETS);
             }
             break;
          case 7:
@@ -1196,7 +1195,7 @@ public class GameScene extends GameMidlet {
                for(int angle = 120; angle <= 160; angle += 10) {
                   AIM_VECTOR[0] = cosScaled(angle, 10);
                   AIM_VECTOR[1] = -sinScaled(angle, 10);
-                  addShot(x - 10, y, AIM_VECTOR[0], AIM_VECTOR[1], shotType, PLAYER_SHOTS);
+                  addShot(x - 10, y, AIM_VECTOR[0], AIM_VECTOR[1], shotType, ENEMY_BULLETS);
                }
             }
             break;
@@ -1220,38 +1219,38 @@ public class GameScene extends GameMidlet {
       switch(shotType) {
       case 0:
          if(level == 1) {
-            addShot(x, y, 12, 0, shotType, ENEMY_SHOTS);
+            addShot(x, y, 12, 0, shotType, PLAYER_BULLETS);
          }
 
          if(level == 2) {
-            addShot(x, y - 3, 12, 0, shotType, ENEMY_SHOTS);
-            addShot(x, y + 3, 12, 0, shotType, ENEMY_SHOTS);
+            addShot(x, y - 3, 12, 0, shotType, PLAYER_BULLETS);
+            addShot(x, y + 3, 12, 0, shotType, PLAYER_BULLETS);
          }
 
          if(level == 3) {
-            addShot(x, y - 4, 12, 0, shotType, ENEMY_SHOTS);
-            addShot(x, y, 14, 0, shotType, ENEMY_SHOTS);
-            addShot(x, y + 4, 12, 0, shotType, ENEMY_SHOTS);
+            addShot(x, y - 4, 12, 0, shotType, PLAYER_BULLETS);
+            addShot(x, y, 14, 0, shotType, PLAYER_BULLETS);
+            addShot(x, y + 4, 12, 0, shotType, PLAYER_BULLETS);
          }
          break;
       case 1:
          if(level == 1) {
-            addShot(x, y, 8, 0, shotType, ENEMY_SHOTS);
+            addShot(x, y, 8, 0, shotType, PLAYER_BULLETS);
          }
 
          if(level == 2) {
-            addShot(x, y - 3, 8, 0, shotType, ENEMY_SHOTS);
-            addShot(x, y + 3, 8, 0, shotType, ENEMY_SHOTS);
+            addShot(x, y - 3, 8, 0, shotType, PLAYER_BULLETS);
+            addShot(x, y + 3, 8, 0, shotType, PLAYER_BULLETS);
          }
 
          if(level == 3) {
-            addShot(x, y, 8, 6, shotType, ENEMY_SHOTS);
-            addShot(x, y, 8, 0, shotType, ENEMY_SHOTS);
-            addShot(x, y, 8, -6, shotType, ENEMY_SHOTS);
+            addShot(x, y, 8, 6, shotType, PLAYER_BULLETS);
+            addShot(x, y, 8, 0, shotType, PLAYER_BULLETS);
+            addShot(x, y, 8, -6, shotType, PLAYER_BULLETS);
          }
          break;
       case 2:
-         addShot(x, y, 9, 0, shotType + level - 1, ENEMY_SHOTS);
+         addShot(x, y, 9, 0, shotType + level - 1, PLAYER_BULLETS);
       }
 
    }

@@ -48,7 +48,7 @@ public class ShooterTest {
     p.frames(3);
     assertNotEquals(scroll, p.num("GameScene", "BG_SCROLL_A"));
     p.waitFor("a shot", () -> {
-      for (int[] shot : (int[][]) p.get("GameScene", "ENEMY_SHOTS")) {
+      for (int[] shot : (int[][]) p.get("GameScene", "PLAYER_BULLETS")) {
         if (shot[4] == 0) {
           return true;
         }
