@@ -169,16 +169,16 @@ class Creature {
         return spriteBody;
     }
 
-    public void drawHighlight(int sprite, int stepOrAnim, int someX, int someY) {
-        int drawX = posX - someX + 88;
-        int drawY = posY - someY + 104;
-        GameMidlet.setAnimation(GameMidlet.drawCount++, sprite, drawX - OFFSET_X, drawY - OFFSET_Y, stepOrAnim,
+    public void drawHighlight(int sprite, int action, int cameraX, int cameraY) {
+        int drawX = posX - cameraX + 88;
+        int drawY = posY - cameraY + 104;
+        GameMidlet.setAnimation(GameMidlet.drawCount++, sprite, drawX - OFFSET_X, drawY - OFFSET_Y, action,
                 false, false);
     }
 
-    public void update(int cameraX2, int cameraY) {
+    public void update(int cameraX, int cameraY) {
         wakeIfOutOfRange();
-        int drawX = posX - cameraX2 + 88;
+        int drawX = posX - cameraX + 88;
         int drawY = posY - cameraY + 104;
         // bounce halves every update and flips sign at the end, giving a decaying shake: 10
         // becomes 5, then -2, then 1, then 0, so centerX shifts by 2, -1, 0. A launch sets
@@ -308,7 +308,7 @@ class Creature {
         // is 11 and reaches 8 three updates later; that one update is the only time canStrike is
         // true and tryAttack and tryBump push. Stun-skipped updates return above and do not count.
         if (state > 0) {
-            animateStrike(cameraX2);
+            animateStrike(cameraX);
             state--;
         }
         int centerX = drawX + bounce / 2;
@@ -344,7 +344,7 @@ class Creature {
             GameMidlet.setAnimation(GameMidlet.drawCount++, spriteBody, centerX - OFFSET_X, drawY - OFFSET_Y,
                     baseSprite, facingRight, flashing);
         }
-        drawOverlay(cameraX2, cameraY);
+        drawOverlay(cameraX, cameraY);
         // The bar is drawn only while damageFlash is positive, damageFlash px above drawY.
         if (damageFlash > 0) {
             GameMidlet.setFillRect(GameMidlet.drawCount++, centerX - 12, drawY - damageFlash,
@@ -364,9 +364,9 @@ class Creature {
         }
     }
 
-    public void setBounds(int minX2, int maxX2) {
-        minX = minX2;
-        maxX = maxX2;
+    public void setBounds(int min, int max) {
+        minX = min;
+        maxX = max;
     }
 
     public static void resetCameraX() {
@@ -430,21 +430,21 @@ class Creature {
     /**
      * Same tests as moveX without moving; keep the two in step.
      */
-    public boolean canMoveX(int dxis) {
+    public boolean canMoveX(int dx) {
         if (!enabled) {
             return false;
         }
         int row = posY / CELL_SIZE;
-        int col = (posX + dxis) / CELL_SIZE;
+        int col = (posX + dx) / CELL_SIZE;
         int col2;
-        if (dxis > 0) {
-            col2 = (posX + dxis + CELL_SIZE / 2) / CELL_SIZE;
+        if (dx > 0) {
+            col2 = (posX + dx + CELL_SIZE / 2) / CELL_SIZE;
         } else {
-            col2 = (posX + dxis - CELL_SIZE / 2) / CELL_SIZE;
+            col2 = (posX + dx - CELL_SIZE / 2) / CELL_SIZE;
         }
         if (row < 0 || row >= map.length || col < 0 || col >= map[0].length || map[row][col] != 0 || col2 < 0
                 || col2 >= map[0].length || map[row][col2] != 0
-                || posX + dxis <= minX || posX + dxis >= maxX) {
+                || posX + dx <= minX || posX + dx >= maxX) {
             return false;
         }
         return true;
@@ -471,49 +471,48 @@ class Creature {
     /**
      * Same tests as moveY without moving; keep the two in step.
      */
-    public boolean canMoveY(int dyis) {
+    public boolean canMoveY(int dy) {
         if (!enabled) {
             return false;
         }
-        int row = (posY + dyis) / CELL_SIZE;
+        int row = (posY + dy) / CELL_SIZE;
         int col = posX / CELL_SIZE;
         int col2 = (posX + 6) / CELL_SIZE;
         int col3 = (posX - 6) / CELL_SIZE;
         if (row < 0 || row >= map.length || col < 0 || col >= map[0].length || map[row][col] != 0 || col2 < 0
                 || col2 >= map[0].length || map[row][col2] != 0 || col3 < 0 || col3 >= map[0].length
-                || map[row][col3] != 0 || posY + dyis < 0 || posY + dyis >= 208) {
+                || map[row][col3] != 0 || posY + dy < 0 || posY + dy >= 208) {
             return false;
         }
         return true;
     }
 
     /**
-     * With arrive set, posX starts 200 px to one side of the hp argument, used here as an x
-     * coordinate, plus 0, 10, 20 or 30 px; stepToTarget then walks it to targetX2. facingCue 0
-     * picks the side of targetX2, -1 and 1 force left and right, and any other value keeps the old
-     * posX.
+     * With arrive set, posX starts 200 px to one side of cameraX, plus 0, 10, 20 or 30 px;
+     * stepToTarget then walks it to targetX. facingCue 0 picks the side of targetX, -1 and 1 force
+     * left and right, and any other value keeps the old posX.
      */
-    public void place(int targetX2, int targetY2, boolean arrive, int hp, int facingCue) {
+    public void place(int targetX, int targetY, boolean arrive, int cameraX, int facingCue) {
         if (arrive) {
             if (facingCue == 0) {
-                if (targetX2 > hp) {
-                    posX = hp + 200 + (random.nextInt() & 3) * 10;
+                if (targetX > cameraX) {
+                    posX = cameraX + 200 + (random.nextInt() & 3) * 10;
                 } else {
-                    posX = hp - 200 + (random.nextInt() & 3) * 10;
+                    posX = cameraX - 200 + (random.nextInt() & 3) * 10;
                 }
             } else if (facingCue == -1) {
-                posX = hp - 200 + (random.nextInt() & 3) * 10;
+                posX = cameraX - 200 + (random.nextInt() & 3) * 10;
             } else if (facingCue == 1) {
-                posX = hp + 200 + (random.nextInt() & 3) * 10;
+                posX = cameraX + 200 + (random.nextInt() & 3) * 10;
             }
-            this.targetX = targetX2;
-            posY = targetY2;
+            this.targetX = targetX;
+            posY = targetY;
             respawn();
             // Every AI entry point returns early through stepToTarget until posX reaches targetX.
             arrived = false;
         } else {
-            posX = targetX2;
-            posY = targetY2;
+            posX = targetX;
+            posY = targetY;
             respawn();
         }
     }
@@ -538,9 +537,9 @@ class Creature {
         retreating = true;
     }
 
-    public void setReachXY(int reachX2, int reachY2) {
-        reachX = reachX2;
-        reachY = reachY2;
+    public void setReachXY(int reachX, int reachY) {
+        this.reachX = reachX;
+        this.reachY = reachY;
     }
 
     /**
@@ -729,8 +728,7 @@ class Creature {
         }
         // Masking to 16 bits keeps roll in 0..9 even when nextInt is negative.
         int roll = (value & 0xFFFF) % 10;
-        int targetY0 = targetY;
-        int dy = targetY0 - posY;
+        int dy = targetY - posY;
         int dx = targetX - posX;
         int dist = dy > 0 ? dy : -dy;
         // Odd rolls attack only when the target is in front, more than 5 px away and within reach;
@@ -807,10 +805,8 @@ class Creature {
         if (stepToTarget()) {
             return;
         }
-        int targetX0 = targetX;
-        int targetY0 = targetY;
-        int dy = targetY0 - posY;
-        int dx = targetX0 - posX;
+        int dy = targetY - posY;
+        int dx = targetX - posX;
         // dx 0 faces left.
         if (dx > 0) {
             facingRight = true;
@@ -966,8 +962,8 @@ class Creature {
      * entries so the new attack plays next; the step queue is not cleared, so step entries add to
      * what is pending.
      */
-    private void playAnimCode(int animType2, int action) {
-        switch (animType2) {
+    private void playAnimCode(int type, int action) {
+        switch (type) {
             case 99:
                 if (action == 4) {
                     resetAnimQueue();
@@ -1026,7 +1022,7 @@ class Creature {
      * Unlike thinkRandom and thinkTarget this does not wait for bobPhase or bounce. Facing is
      * updated on every call that gets past the guards, even while moveCooldown runs.
      */
-    public void updateAi(int targetX, int targetY, boolean inRoom, int boss) {
+    public void updateAi(int targetX, int targetY, boolean wasHit, int hitCode) {
         if (idle) {
             return;
         }
@@ -1036,10 +1032,8 @@ class Creature {
         if (stepToTarget()) {
             return;
         }
-        int targetX0 = targetX;
-        int targetY0 = targetY;
-        int dy = targetY0 - posY;
-        int dx = targetX0 - posX;
+        int dy = targetY - posY;
+        int dx = targetX - posX;
         tickCounter++;
         tickCounter %= 5;
         if (moveCooldown > 0) {
@@ -1059,7 +1053,7 @@ class Creature {
                         startRetreat();
                     }
                 } else if (tickCounter == 1) {
-                    if (targetY0 > 104) {
+                    if (targetY > 104) {
                         moveY(-speed);
                         startRetreat();
                     } else {
@@ -1068,7 +1062,7 @@ class Creature {
                     }
                 }
                 retreatCounter--;
-            } else if (inRoom) {
+            } else if (wasHit) {
                 int action = pickBucket(roll, 10, 10, 10, 40, 30);
                 switch (action) {
                     case 1:
@@ -1096,7 +1090,7 @@ class Creature {
                         break;
                 }
             } else if (tickCounter == 4) {
-                // Outside rooms attack rolls happen only on tick 4 with the target in reach;
+                // When not hit, attack rolls happen only on tick 4 with the target in reach;
                 // action 3 steers, 4 and 5 attack, and 1 (roll 0 only) does nothing.
                 if ((dx >= 0 && dx < reachX || dx > -reachX && dx <= 0) && dy < reachY && dy > -reachY) {
                     int action = pickBucket(roll, 0, 0, 10, 30, 60);
@@ -1119,8 +1113,8 @@ class Creature {
         }
     }
 
-    public void setRingRadius(int r) {
-        ringRadius = r;
+    public void setRingRadius(int radius) {
+        ringRadius = radius;
     }
 
     /**
@@ -1292,12 +1286,12 @@ class Creature {
         return false;
     }
 
-    public void setRingStep(int v) {
-        ringStep = v;
+    public void setRingStep(int step) {
+        ringStep = step;
     }
 
-    public void setReach(int reach2) {
-        reach = reach2;
+    public void setReach(int reach) {
+        this.reach = reach;
     }
 
     public int getReach() {
@@ -1533,13 +1527,13 @@ class Creature {
         this.facingRight = faceRight;
     }
 
-    public void relocate(int posX2) {
-        posX = posX2;
+    public void relocate(int posX) {
+        this.posX = posX;
         respawn();
     }
 
-    public void setPosY(int posY2) {
-        posY = posY2;
+    public void setPosY(int posY) {
+        this.posY = posY;
     }
 
     /**
