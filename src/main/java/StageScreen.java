@@ -187,7 +187,7 @@ public class StageScreen extends GameMidlet {
         roundStarted = true;
         GameMidlet.stageStartScore = GameMidlet.score;
         if (unitDrawOrder == null) {
-            allocateArrays2();
+            allocateBattleArrays();
         }
         if (GameMidlet.rowCount / 10 != 3) {
             GameMidlet.loadLevel(GameMidlet.rowCount);
@@ -238,19 +238,19 @@ public class StageScreen extends GameMidlet {
     private static void setupMainUnitByWave() {
         int wave = GameMidlet.rowCount / 10;
         if (wave == 1) {
-            configureType1();
+            configureWave1();
         } else if (wave == 2) {
-            configureType2();
+            configureWave2();
         } else if (wave == 4) {
-            configureType4();
+            configureWave4();
         } else if (wave == 5) {
-            configureType5();
+            configureWave5();
         } else {
-            configureType2();
+            configureWave2();
         }
     }
 
-    private static void configureType1() {
+    private static void configureWave1() {
         mainUnit.setDefaultSprite(1888);
         mainUnit.setBaseSprite(59);
         mainUnit.changeHp(500);
@@ -261,7 +261,7 @@ public class StageScreen extends GameMidlet {
         mainUnit.setReachXY(90, 12);
     }
 
-    private static void configureType2() {
+    private static void configureWave2() {
         mainUnit.setDefaultSprite(3392);
         mainUnit.setBaseSprite(106);
         mainUnit.changeHp(600);
@@ -273,7 +273,7 @@ public class StageScreen extends GameMidlet {
         mainUnit.setReach(15);
     }
 
-    private static void configureType4() {
+    private static void configureWave4() {
         mainUnit.setDefaultSprite(2720);
         mainUnit.setBaseSprite(85);
         mainUnit.changeHp(800);
@@ -284,7 +284,7 @@ public class StageScreen extends GameMidlet {
         mainUnit.setReachXY(90, 12);
     }
 
-    private static void configureType5() {
+    private static void configureWave5() {
         mainUnit.setDefaultSprite(2016);
         mainUnit.setBaseSprite(63);
         mainUnit.changeHp(900);
@@ -380,10 +380,10 @@ public class StageScreen extends GameMidlet {
 
     /**
      * Allocates only once. The lanes overlap by 20 px (0-240, 220-480, 460-800), so a player
-     * standing in an overlap can enter either lane. The path tables are 12 per-tick offsets, and
+     * standing in an overlap can enter either lane. The shake tables are 12 per-tick offsets, and
      * each column sums to zero.
      */
-    private static void allocateArrays2() {
+    private static void allocateBattleArrays() {
         if (null == enemies) {
             GameMidlet.resetIdCounter();
             if (enemies == null) {
