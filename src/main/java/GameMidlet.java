@@ -1168,11 +1168,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     return prop >= 0 && prop < propTable.length ? propTable[prop][0] : 0;
   }
 
-  public static int getPropCost(int prop) {
+  public static int getPropColumns(int prop) {
     return prop >= 0 && prop < propTable.length ? propTable[prop][1] : 0;
   }
 
-  public static int getPropRange(int prop) {
+  public static int getPropRows(int prop) {
     return prop >= 0 && prop < propTable.length ? propTable[prop][2] : 0;
   }
 

@@ -1114,7 +1114,7 @@ public class StageScreen extends GameMidlet {
                 int code = grid[ty][tx];
                 if (code >= 2) {
                     int kind = GameMidlet.getPropKind(code);
-                    int cw = GameMidlet.getPropCost(code);
+                    int cw = GameMidlet.getPropColumns(code);
                     int ch = 1;
                     if (kind >= 100 && kind <= 105) {
                         int cx = cw * CELL_PX / 2;
