@@ -214,8 +214,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     // The canvas must be current before loading, since loadStartup draws its progress frames
     // through it.
     Display.getDisplay(this).setCurrent(canvas);
-    titleFont = Font.getFont(0, 0, 16);
-    smallFont = Font.getFont(0, 0, 8);
+    titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+    smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     this.loadStartup();
     loadGame();
     setScreen(0);
@@ -1569,7 +1569,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
           short width = table[2][frame];
           short height = table[3][frame];
           g.setClip(x, y, width, height);
-          g.drawImage(image, x - srcX, y - srcY, 20);
+          g.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
         }
       }
 
@@ -1662,7 +1662,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
               int imageIndex = GameMidlet.params[i];
               if (imageIndex >= 0 && imageIndex < GameMidlet.images.length && GameMidlet.images[imageIndex] != null) {
                 g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
-                g.drawImage(GameMidlet.images[imageIndex], x, y, 16 | 4);
+                g.drawImage(GameMidlet.images[imageIndex], x, y, Graphics.TOP | Graphics.LEFT);
               }
               break;
             }
@@ -1701,12 +1701,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
               break;
             case 9:
               g.setColor(GameMidlet.values[i]);
-              g.drawString(GameMidlet.texts[i], GameMidlet.xs[i], GameMidlet.ys[i], 20);
+              g.drawString(GameMidlet.texts[i], GameMidlet.xs[i], GameMidlet.ys[i], Graphics.TOP | Graphics.LEFT);
               break;
             case 10:
               g.setClip(0, 0, 300, 300);
               g.setColor(GameMidlet.values[i]);
-              g.drawString(GameMidlet.texts[i], GameMidlet.xs[i], GameMidlet.ys[i], 17);
+              g.drawString(GameMidlet.texts[i], GameMidlet.xs[i], GameMidlet.ys[i], Graphics.TOP | Graphics.HCENTER);
               break;
             case 11: {
               int color = GameMidlet.values[i];
@@ -1715,16 +1715,16 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
               int y = GameMidlet.ys[i];
               g.setColor(outline);
               // Eight offset copies in the outline colour, then the text on top.
-              g.drawString(GameMidlet.texts[i], x + 1, y - 1, 20);
-              g.drawString(GameMidlet.texts[i], x + 1, y + 0, 20);
-              g.drawString(GameMidlet.texts[i], x + 1, y + 1, 20);
-              g.drawString(GameMidlet.texts[i], x - 1, y - 1, 20);
-              g.drawString(GameMidlet.texts[i], x - 1, y + 0, 20);
-              g.drawString(GameMidlet.texts[i], x - 1, y + 1, 20);
-              g.drawString(GameMidlet.texts[i], x + 0, y + 1, 20);
-              g.drawString(GameMidlet.texts[i], x + 0, y - 1, 20);
+              g.drawString(GameMidlet.texts[i], x + 1, y - 1, Graphics.TOP | Graphics.LEFT);
+              g.drawString(GameMidlet.texts[i], x + 1, y + 0, Graphics.TOP | Graphics.LEFT);
+              g.drawString(GameMidlet.texts[i], x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
+              g.drawString(GameMidlet.texts[i], x - 1, y - 1, Graphics.TOP | Graphics.LEFT);
+              g.drawString(GameMidlet.texts[i], x - 1, y + 0, Graphics.TOP | Graphics.LEFT);
+              g.drawString(GameMidlet.texts[i], x - 1, y + 1, Graphics.TOP | Graphics.LEFT);
+              g.drawString(GameMidlet.texts[i], x + 0, y + 1, Graphics.TOP | Graphics.LEFT);
+              g.drawString(GameMidlet.texts[i], x + 0, y - 1, Graphics.TOP | Graphics.LEFT);
               g.setColor(color);
-              g.drawString(GameMidlet.texts[i], x, y, 20);
+              g.drawString(GameMidlet.texts[i], x, y, Graphics.TOP | Graphics.LEFT);
               break;
             }
             case 12: {
@@ -1735,12 +1735,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
               int y = GameMidlet.ys[i];
               g.setColor(outline);
               // Only four offset copies here: up-right, left, right and below.
-              g.drawString(GameMidlet.texts[i], x + 1, y - 1, 17);
-              g.drawString(GameMidlet.texts[i], x - 1, y + 0, 17);
-              g.drawString(GameMidlet.texts[i], x + 1, y + 0, 17);
-              g.drawString(GameMidlet.texts[i], x + 0, y + 1, 17);
+              g.drawString(GameMidlet.texts[i], x + 1, y - 1, Graphics.TOP | Graphics.HCENTER);
+              g.drawString(GameMidlet.texts[i], x - 1, y + 0, Graphics.TOP | Graphics.HCENTER);
+              g.drawString(GameMidlet.texts[i], x + 1, y + 0, Graphics.TOP | Graphics.HCENTER);
+              g.drawString(GameMidlet.texts[i], x + 0, y + 1, Graphics.TOP | Graphics.HCENTER);
               g.setColor(color);
-              g.drawString(GameMidlet.texts[i], x, y, 17);
+              g.drawString(GameMidlet.texts[i], x, y, Graphics.TOP | Graphics.HCENTER);
               break;
             }
             case 13:
@@ -1775,20 +1775,20 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
               if (null != GameMidlet.leftLabel) {
                 if (this.digitCursor == 0) {
                   g.setColor(16777215);
-                  g.drawString(GameMidlet.leftLabel, 3, 189, 20);
+                  g.drawString(GameMidlet.leftLabel, 3, 189, Graphics.TOP | Graphics.LEFT);
                 } else {
                   g.setColor(14540253);
-                  g.drawString(GameMidlet.leftLabel, 4, 190, 20);
+                  g.drawString(GameMidlet.leftLabel, 4, 190, Graphics.TOP | Graphics.LEFT);
                 }
               }
 
               if (null != GameMidlet.rightLabel) {
                 if (this.hintIndex == 0) {
                   g.setColor(16777215);
-                  g.drawString(GameMidlet.rightLabel, 143, 189, 20);
+                  g.drawString(GameMidlet.rightLabel, 143, 189, Graphics.TOP | Graphics.LEFT);
                 } else {
                   g.setColor(14540253);
-                  g.drawString(GameMidlet.rightLabel, 144, 190, 20);
+                  g.drawString(GameMidlet.rightLabel, 144, 190, Graphics.TOP | Graphics.LEFT);
                 }
               }
 
@@ -1807,7 +1807,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
               // x 28-39.
               g.setClip(24, 88, 128, 34);
               if (GameMidlet.logoImage != null) {
-                g.drawImage(GameMidlet.logoImage, 24, 88, 20);
+                g.drawImage(GameMidlet.logoImage, 24, 88, Graphics.TOP | Graphics.LEFT);
               }
 
               int steps = GameMidlet.xs[i];
@@ -1815,7 +1815,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
               for(int step = 0; step < steps; ++step) {
                 g.setClip(28 + step * 12, 88, 12, 34);
                 if (GameMidlet.logoImage != null) {
-                  g.drawImage(GameMidlet.logoImage, 28 + step * 12 - 128, 88, 20);
+                  g.drawImage(GameMidlet.logoImage, 28 + step * 12 - 128, 88, Graphics.TOP | Graphics.LEFT);
                 }
               }
 
@@ -1852,7 +1852,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
               int x = GameMidlet.xs[i];
               int y = GameMidlet.ys[i];
               if (GameMidlet.logoImage != null) {
-                g.drawImage(GameMidlet.logoImage, x, y, 20);
+                g.drawImage(GameMidlet.logoImage, x, y, Graphics.TOP | Graphics.LEFT);
               }
               break;
             }
@@ -2085,7 +2085,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
               short height = table[3][spriteFrame];
               if (unflipped) {
                 g.setClip(partX, partY, width, height);
-                g.drawImage(image, partX - srcX, partY - srcY, 20);
+                g.drawImage(image, partX - srcX, partY - srcY, Graphics.TOP | Graphics.LEFT);
               } else {
                 drawSpritePart(x, g, image, partX, partY, width, height, srcX, srcY);
               }
@@ -2136,7 +2136,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             short height = table[3][spriteFrame];
             if (unflipped) {
               g.setClip(partX, partY, width, height);
-              g.drawImage(image, partX - srcX, partY - srcY, 20);
+              g.drawImage(image, partX - srcX, partY - srcY, Graphics.TOP | Graphics.LEFT);
             } else {
               drawSpritePart(x, g, image, partX, partY, width, height, srcX, srcY);
             }
@@ -2194,10 +2194,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         g.setClip(mirroredX, y, width, height);
         DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
         directGraphics.setARGBColor(4095);
-        // 8192 is DirectGraphics.FLIP_HORIZONTAL. The flipped image is offset so that source
-        // column srcX + width - 1 lands on the clip's left edge, showing the source rectangle
-        // mirrored.
-        directGraphics.drawImage(image, mirroredX - imageWidth + width + srcX, y - srcY, 20, 8192);
+        // The flipped image is offset so that source column srcX + width - 1 lands on the clip's
+        // left edge, showing the source rectangle mirrored.
+        directGraphics.drawImage(image, mirroredX - imageWidth + width + srcX, y - srcY, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
       }
     }
 
@@ -2272,7 +2271,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             int srcY = cell & 255;
             g.setClip(column * 40 + offsetX, row * 40 + offsetY, 40, 40);
             if (null != GameMidlet.cellImages[imageIndex]) {
-              g.drawImage(GameMidlet.cellImages[imageIndex], column * 40 - srcX + offsetX, row * 40 - srcY + offsetY, 20);
+              g.drawImage(GameMidlet.cellImages[imageIndex], column * 40 - srcX + offsetX, row * 40 - srcY + offsetY, Graphics.TOP | Graphics.LEFT);
             }
           }
         }

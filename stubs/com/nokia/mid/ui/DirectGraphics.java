@@ -9,7 +9,7 @@ import javax.microedition.lcdui.game.Sprite;
  * so the alpha byte of an ARGB colour is dropped.
  */
 public class DirectGraphics {
-  private static final int FLIP_HORIZONTAL = 8192;
+  public static final int FLIP_HORIZONTAL = 8192;
   private final Graphics g;
 
   DirectGraphics(Graphics g) {
