@@ -1962,9 +1962,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     /**
-     * Key codes 35, 42, 49, 51, 55 and 57 are '#', '*', '1', '3', '7' and '9'. A game action (UP
-     * to 1, DOWN to 2, LEFT to 3, RIGHT to 4, FIRE to 5) overrides that mapping when the device
-     * reports one for the code.
+     * A game action (UP to 1, DOWN to 2, LEFT to 3, RIGHT to 4, FIRE to 5) overrides the key-code
+     * mapping when the device reports one for the code.
      */
     private void setKey(int keyCode, boolean pressed) {
       int key = -1;
@@ -1972,39 +1971,39 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
       case -11:
         key = 12;
         break;
-      case 35:
+      case KEY_POUND:
         key = 10;
         break;
-      case 42:
+      case KEY_STAR:
         key = 11;
         break;
-      case 49:
+      case KEY_NUM1:
         key = 6;
         break;
-      case 51:
+      case KEY_NUM3:
         key = 7;
         break;
-      case 55:
+      case KEY_NUM7:
         key = 8;
         break;
-      case 57:
+      case KEY_NUM9:
         key = 9;
       }
 
       switch(this.getGameAction(keyCode)) {
-      case 1:
+      case UP:
         key = 1;
         break;
-      case 2:
+      case LEFT:
         key = 3;
         break;
-      case 5:
+      case RIGHT:
         key = 4;
         break;
-      case 6:
+      case DOWN:
         key = 2;
         break;
-      case 8:
+      case FIRE:
         key = 5;
         break;
       default:
