@@ -84,9 +84,9 @@ public class GameScene extends GameMidlet {
    private static final int INPUT_BOMB = 6;
    private static final int INPUT_PAUSE = 7;
    private static final int INPUT_MENU = 8;
-   private static final int FIRE_SPRITE = 127;
-   private static final int ENEMY_SPRITE_A = 114;
-   private static final int ENEMY_SPRITE_B = 126;
+   private static final int BOSS_FAN_ATTACK = 127;
+   private static final int BOSS_RING_ATTACK = 114;
+   private static final int BOSS_TWIN_ATTACK = 126;
    /**
     * Each unit row holds: 0 x, 1 y, 2 vx, 3 vy (path 2 stores its baseline x and y here), 4 kind
     * (-1 empty), 5 health, 6 firing frame, 7 fire countdown, 8 frames since death, 9 flip flag, 10
@@ -515,7 +515,7 @@ public class GameScene extends GameMidlet {
       }
 
       loadLevel(rowCount);
-      BOMB_COUNT = 3;
+      BOMB_COUNT = MAX_BOMBS;
       stageStartScore = score;
       PLAYER_HIT_PENDING = false;
       BOMB_ACTIVE = false;
@@ -558,7 +558,7 @@ public class GameScene extends GameMidlet {
             UNITS[PLAYER_SLOT][1] = 100;
             UNITS[PLAYER_SLOT][11] = 20;
             WEAPON_LEVEL = 1;
-            BOMB_COUNT = 3;
+            BOMB_COUNT = MAX_BOMBS;
             BOMB_ACTIVE = false;
             // A positive amount refills the player's health to maximum.
             damageUnit(UNITS[PLAYER_SLOT], 500);
@@ -600,7 +600,7 @@ public class GameScene extends GameMidlet {
             UNITS[PLAYER_SLOT][10] = 0;
             UNITS[PLAYER_SLOT][8] = 0;
             WEAPON_LEVEL = 1;
-            BOMB_COUNT = 3;
+            BOMB_COUNT = MAX_BOMBS;
             RESPAWN_DELAY = 4;
             --lives;
             PLAYER_HIT_PENDING = false;
@@ -814,13 +814,13 @@ public class GameScene extends GameMidlet {
                   DRIFT_DIR = randomRange(0, 22);
                   switch(DRIFT_DIR / 10) {
                   case 0:
-                     pushEvent(127, 1, 2, slot);
+                     pushEvent(BOSS_FAN_ATTACK, 1, 2, slot);
                      break;
                   case 1:
-                     pushEvent(114, 1, 1, slot);
+                     pushEvent(BOSS_RING_ATTACK, 1, 1, slot);
                      break;
                   case 2:
-                     pushEvent(126, 7, 5, slot);
+                     pushEvent(BOSS_TWIN_ATTACK, 7, 5, slot);
                   }
 
                   unit[7] = randomRange(30, 40);
@@ -874,8 +874,8 @@ public class GameScene extends GameMidlet {
             }
             break;
          case 4:
-            // The boss holds still while its frame-126 attack plays.
-            if(SPRITE_FRAME_PER_UNIT[slot] != 126) {
+            // The boss holds still while its twin-shot attack plays.
+            if(SPRITE_FRAME_PER_UNIT[slot] != BOSS_TWIN_ATTACK) {
                moveUnitPattern(slot);
             }
          }
@@ -956,7 +956,7 @@ public class GameScene extends GameMidlet {
             if(frame > 224) {
                setImageRef(GameMidlet.drawCount++, x, y - 3, frame);
             } else {
-               setAnimation(GameMidlet.drawCount++, BULLET_IMAGE_ID, x - 64, y - 64, frame, false, false);
+               setAnimation(GameMidlet.drawCount++, BULLET_IMAGE_ID, x - SPRITE_HALF_W, y - SPRITE_HALF_H, frame, false, false);
             }
          }
       }
@@ -996,11 +996,11 @@ public class GameScene extends GameMidlet {
             if(units[slot][10] == 1) {
                ANIM_TOGGLE = false;
                if(!isSlotFree(UNIT_SPRITE_IDS[slot]) && CUR_FIRE_DELAY != getSlotSprite(UNIT_SPRITE_IDS[slot])) {
-                  setAnimation(GameMidlet.drawCount++, UNIT_SPRITE_IDS[slot], x - 64, y - 64, SPRITE_FRAME_PER_UNIT[slot], flipped, ANIM_TOGGLE);
+                  setAnimation(GameMidlet.drawCount++, UNIT_SPRITE_IDS[slot], x - SPRITE_HALF_W, y - SPRITE_HALF_H, SPRITE_FRAME_PER_UNIT[slot], flipped, ANIM_TOGGLE);
                } else {
                   SPRITE_FRAME_PER_UNIT[slot] = popEvent(slot);
                   if(SPRITE_FRAME_PER_UNIT[slot] > 0) {
-                     setAnimation(GameMidlet.drawCount++, UNIT_SPRITE_IDS[slot], x - 64, y - 64, SPRITE_FRAME_PER_UNIT[slot], flipped, ANIM_TOGGLE);
+                     setAnimation(GameMidlet.drawCount++, UNIT_SPRITE_IDS[slot], x - SPRITE_HALF_W, y - SPRITE_HALF_H, SPRITE_FRAME_PER_UNIT[slot], flipped, ANIM_TOGGLE);
                   }
                }
 
@@ -1035,9 +1035,9 @@ public class GameScene extends GameMidlet {
                }
 
                if(SPRITE_FRAME_PER_UNIT[slot] > 0) {
-                  setAnimation(GameMidlet.drawCount++, UNIT_SPRITE_IDS[slot], x - 64, y - 64, SPRITE_FRAME_PER_UNIT[slot], flipped, ANIM_TOGGLE);
+                  setAnimation(GameMidlet.drawCount++, UNIT_SPRITE_IDS[slot], x - SPRITE_HALF_W, y - SPRITE_HALF_H, SPRITE_FRAME_PER_UNIT[slot], flipped, ANIM_TOGGLE);
                } else {
-                  setAnimation(GameMidlet.drawCount++, UNIT_SPRITE_IDS[slot], x - 64, y - 64, CUR_FIRE_DELAY, flipped, ANIM_TOGGLE);
+                  setAnimation(GameMidlet.drawCount++, UNIT_SPRITE_IDS[slot], x - SPRITE_HALF_W, y - SPRITE_HALF_H, CUR_FIRE_DELAY, flipped, ANIM_TOGGLE);
                }
 
                drawLockIcon(slot);
@@ -1054,17 +1054,17 @@ public class GameScene extends GameMidlet {
          int type = bonuses[i][4];
          if(type > 2) {
             int frame = getPropKind(type);
-            setAnimation(GameMidlet.drawCount++, spriteId++, bonuses[i][0] - 64, bonuses[i][1] - 64, frame, false, false);
+            setAnimation(GameMidlet.drawCount++, spriteId++, bonuses[i][0] - SPRITE_HALF_W, bonuses[i][1] - SPRITE_HALF_H, frame, false, false);
          }
       }
 
       ++BULLET_TICK;
       // The marker starts on pickup and is redrawn each frame until its sprite slot is free.
       if(PLAYER_HIT_PENDING) {
-         setAnimation(GameMidlet.drawCount++, MARKER_SPRITE_ID, UNITS[PLAYER_SLOT][0] - 64, UNITS[PLAYER_SLOT][1] - 64, 151, false, false);
+         setAnimation(GameMidlet.drawCount++, MARKER_SPRITE_ID, UNITS[PLAYER_SLOT][0] - SPRITE_HALF_W, UNITS[PLAYER_SLOT][1] - SPRITE_HALF_H, 151, false, false);
          PLAYER_HIT_PENDING = false;
       } else if(!isSlotFree(MARKER_SPRITE_ID)) {
-         setAnimation(GameMidlet.drawCount++, MARKER_SPRITE_ID, UNITS[PLAYER_SLOT][0] - 64, UNITS[PLAYER_SLOT][1] - 64, 151, false, false);
+         setAnimation(GameMidlet.drawCount++, MARKER_SPRITE_ID, UNITS[PLAYER_SLOT][0] - SPRITE_HALF_W, UNITS[PLAYER_SLOT][1] - SPRITE_HALF_H, 151, false, false);
       }
 
    }
@@ -1072,10 +1072,10 @@ public class GameScene extends GameMidlet {
    private static void drawBomb() {
       // The blast sprite starts on the first bomb frame and is redrawn until its slot is free.
       if(BOMB_ACTIVE) {
-         setAnimation(GameMidlet.drawCount++, BOMB_SPRITE_ID, BOMB_X - 64, BOMB_Y - 64, 157, true, false);
+         setAnimation(GameMidlet.drawCount++, BOMB_SPRITE_ID, BOMB_X - SPRITE_HALF_W, BOMB_Y - SPRITE_HALF_H, 157, true, false);
          BOMB_ACTIVE = false;
       } else if(!isSlotFree(BOMB_SPRITE_ID)) {
-         setAnimation(GameMidlet.drawCount++, BOMB_SPRITE_ID, BOMB_X - 64, BOMB_Y - 64, 157, true, false);
+         setAnimation(GameMidlet.drawCount++, BOMB_SPRITE_ID, BOMB_X - SPRITE_HALF_W, BOMB_Y - SPRITE_HALF_H, 157, true, false);
       }
 
    }
@@ -1085,7 +1085,7 @@ public class GameScene extends GameMidlet {
          if(UNITS[slot][15] > 0) {
             int x = UNITS[slot][0] - 3;
             int y = UNITS[slot][1];
-            setAnimation(GameMidlet.drawCount++, UNIT_SHOT_SPRITE_IDS[slot], x - 64, y - 64, 158, false, false);
+            setAnimation(GameMidlet.drawCount++, UNIT_SHOT_SPRITE_IDS[slot], x - SPRITE_HALF_W, y - SPRITE_HALF_H, 158, false, false);
             --UNITS[slot][15];
          }
       }
@@ -1124,14 +1124,14 @@ public class GameScene extends GameMidlet {
       // 12, so dividing by 12 yields whole speeds. At radius 120 and angle 180, cosScaled gives
       // -120, which becomes -10 pixels per frame leftward.
       switch(SPRITE_FRAME_PER_UNIT[slot]) {
-      case 126:
+      case BOSS_TWIN_ATTACK:
          if(step == 0) {
             addShot(x - 50, y - 20, -20, 0, shotType, ENEMY_BULLETS);
          } else if(step == 4) {
             addShot(x - 50, y + 20, -20, 0, shotType, ENEMY_BULLETS);
          }
          break;
-      case 127:
+      case BOSS_FAN_ATTACK:
          // Every third step fires three shots 10 degrees apart. The fan starts at 90 degrees and
          // turns 60 degrees per volley, so step 0 covers 90..110 and step 3 covers 150..170.
          if(step % 3 == 0) {
@@ -1143,7 +1143,7 @@ public class GameScene extends GameMidlet {
             }
          }
          break;
-      case 114:
+      case BOSS_RING_ATTACK:
          if(step == 0) {
             // A ring of 15 shots, 25 degrees apart from 0 to 350. The next value, 375, exceeds
             // 360, so there is no duplicate shot at 360.
