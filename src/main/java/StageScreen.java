@@ -1304,24 +1304,21 @@ public class StageScreen extends GameMidlet {
         }
         if (GameMidlet.rowCount / 10 >= 6) {
             // showEndingText
-            int ws = 6;
-            // epn is computed but never read.
-            int epn = (storyLines.length - 1 + ws) / ws;
-            int startY = 20;
-            int tx = 36;
-            int endY = 50;
-            int ls = 1;
-            GameMidlet.setClipRegion(GameMidlet.drawCount++, 0, endY, GameMidlet.screenWidth, 120);
-            int st = -(GameMidlet.idleTicks - 150) * ls;
+            int lineHeight = 20;
+            int textX = 36;
+            int clipTop = 50;
+            int scrollSpeed = 1;
+            GameMidlet.setClipRegion(GameMidlet.drawCount++, 0, clipTop, GameMidlet.screenWidth, 120);
+            int scrollTop = -(GameMidlet.idleTicks - 150) * scrollSpeed;
             for (int j = 0; j < storyLines.length; j++) {
                 if (j == 0) {
-                    GameMidlet.setOutlinedText(GameMidlet.drawCount++, tx + 28, st + j * startY, 16777215, 0, storyLines[j]);
+                    GameMidlet.setOutlinedText(GameMidlet.drawCount++, textX + 28, scrollTop + j * lineHeight, 16777215, 0, storyLines[j]);
                 } else {
-                    GameMidlet.setOutlinedText(GameMidlet.drawCount++, tx, st + j * startY, 16777215, 0, storyLines[j]);
+                    GameMidlet.setOutlinedText(GameMidlet.drawCount++, textX, scrollTop + j * lineHeight, 16777215, 0, storyLines[j]);
                 }
             }
             GameMidlet.setClipRegion(GameMidlet.drawCount++, 0, 0, 300, 300);
-            if (GameMidlet.idleTicks - 40 > storyLines.length * startY / ls - 10) {
+            if (GameMidlet.idleTicks - 40 > storyLines.length * lineHeight / scrollSpeed - 10) {
                 storyLines = null;
                 GameMidlet.setScene(STATE_CREDITS_INIT);
             }
@@ -1546,23 +1543,21 @@ public class StageScreen extends GameMidlet {
      * hands over to screen 2 instead of the battlefield setup.
      */
     private static void runStoryPage() {
-        int ws = 5;
-        int epn = (storyLines.length - 1 + ws) / ws;
-        int startY = 20;
-        int tx = 36;
-        int endY = 50;
-        int ls = 3;
+        int lineHeight = 20;
+        int textX = 36;
+        int clipTop = 50;
+        int scrollSpeed = 3;
         GameMidlet.clearDrawQueue();
         GameMidlet.setStaticFrame(GameMidlet.drawCount++, 0, 0, 4715, true, false);
         GameMidlet.setStaticFrame(GameMidlet.drawCount++, 0, 16, 3716, true, false);
-        GameMidlet.setClipRegion(GameMidlet.drawCount++, 0, endY, GameMidlet.screenWidth, 100);
-        int texterStartStart = 40;
-        int st = -(GameMidlet.idleTicks - texterStartStart) * ls;
+        GameMidlet.setClipRegion(GameMidlet.drawCount++, 0, clipTop, GameMidlet.screenWidth, 100);
+        int scrollDelay = 40;
+        int scrollTop = -(GameMidlet.idleTicks - scrollDelay) * scrollSpeed;
         for (int j = 0; j < storyLines.length; j++) {
             if (j == 0) {
-                GameMidlet.setOutlinedText(GameMidlet.drawCount++, tx + 28, st + j * startY, 16777215, 0, storyLines[j]);
+                GameMidlet.setOutlinedText(GameMidlet.drawCount++, textX + 28, scrollTop + j * lineHeight, 16777215, 0, storyLines[j]);
             } else {
-                GameMidlet.setOutlinedText(GameMidlet.drawCount++, tx, st + j * startY, 16777215, 0, storyLines[j]);
+                GameMidlet.setOutlinedText(GameMidlet.drawCount++, textX, scrollTop + j * lineHeight, 16777215, 0, storyLines[j]);
             }
         }
         GameMidlet.setClipRegion(GameMidlet.drawCount++, 0, 0, 300, 300);
@@ -1576,7 +1571,7 @@ public class StageScreen extends GameMidlet {
             GameMidlet.setText(GameMidlet.drawCount++, 140, 191, 0, GameMidlet.rightLabel);
             GameMidlet.setText(GameMidlet.drawCount++, 141, 190, 16777215, GameMidlet.rightLabel);
         }
-        if (GameMidlet.idleTicks - texterStartStart > storyLines.length * startY / ls - 20
+        if (GameMidlet.idleTicks - scrollDelay > storyLines.length * lineHeight / scrollSpeed - 20
                 || (GameMidlet.leftKeyPending || GameMidlet.keyTapped[5])) {
             storyLines = null;
             if (GameMidlet.rowCount / 10 == 3) {
