@@ -1130,29 +1130,14 @@ public class StageScreen extends GameMidlet {
                 }
                 // draw the units whose feet lie above this row
                 while (unitIdx < unitDrawOrder.length && unitDrawOrder[unitIdx].getPosY() <= ty * CELL_PX + (CELL_PX / 2)) {
-                    if (unitDrawOrder[unitIdx] == player) {
-                        player.drawSprite(sx, baseY);
-                        player.update(sx, baseY);
-                    } else if (unitDrawOrder[unitIdx] == mainUnit) {
-                        mainUnit.update(sx, baseY);
-                        mainUnit.drawSprite(sx, baseY);
-                    } else {
-                        unitDrawOrder[unitIdx].update(sx, baseY);
-                    }
+                    drawUnit(unitDrawOrder[unitIdx], sx, baseY);
                     unitIdx++;
                 }
             }
         }
 
         while (unitIdx < unitDrawOrder.length) {
-            if (unitDrawOrder[unitIdx] == player) {
-                player.drawSprite(sx, baseY); player.update(sx, baseY);
-            } else if (unitDrawOrder[unitIdx] == mainUnit) {
-                mainUnit.update(sx, baseY);
-                mainUnit.drawSprite(sx, baseY);
-            } else {
-                unitDrawOrder[unitIdx].update(sx, baseY);
-            }
+            drawUnit(unitDrawOrder[unitIdx], sx, baseY);
             unitIdx++;
         }
 
@@ -1181,6 +1166,21 @@ public class StageScreen extends GameMidlet {
         // Both cooldowns only tick in drawField, so they count battle frames only.
         if (hoverCooldown > 0) hoverCooldown--;
         if (shotCooldown > 0) shotCooldown--;
+    }
+
+    /**
+     * The player is drawn before its update and the main unit after it; other units only update.
+     */
+    private static void drawUnit(Creature unit, int sx, int baseY) {
+        if (unit == player) {
+            player.drawSprite(sx, baseY);
+            player.update(sx, baseY);
+        } else if (unit == mainUnit) {
+            mainUnit.update(sx, baseY);
+            mainUnit.drawSprite(sx, baseY);
+        } else {
+            unit.update(sx, baseY);
+        }
     }
 
     private static void runPauseMenuInit() {
