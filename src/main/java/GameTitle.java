@@ -466,10 +466,10 @@ public class GameTitle extends GameMidlet {
 
                 // Dropping the text makes initHelpScreen rebuild it on the next visit.
                 GameMidlet.labels = null;
-                // helpFromPause chooses where to return. When it is clear, the help screen goes back to
-                // the title menu (scene 0). When it is set, it goes to screen 1 and scene 11. The
-                // flag is cleared afterwards, so the next visit returns to the menu unless it is
-                // set again.
+                // helpFromPause chooses where to return. When it is clear, the help screen goes
+                // back to the title menu (scene 0). When it is set, it goes to screen 1 and scene
+                // 11. The flag is cleared afterwards, so the next visit returns to the menu unless
+                // it is set again.
                 if (!GameMidlet.helpFromPause) {
                     GameMidlet.setScene(STATE_RESET);
                 } else {

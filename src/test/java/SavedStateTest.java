@@ -23,9 +23,9 @@ public class SavedStateTest {
     p.leaveForMenu();
     Object midlet = p.midlet;
     p.press(Phone.SOFT_RIGHT);
-    Object player = p.get("GameMidlet", "soundPlayer");
+    Object oldSoundPlayer = p.get("GameMidlet", "soundPlayer");
     p.waitFor("the loop to end", () -> (Boolean) p.get("GameMidlet", "exiting"));
-    p.waitFor("the sound worker to end", () -> (Boolean) Phone.of(player, "workerDone"));
+    p.waitFor("the sound worker to end", () -> (Boolean) Phone.of(oldSoundPlayer, "workerDone"));
 
     p.restart();
     assertNotSame(midlet, p.midlet);
