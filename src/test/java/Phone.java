@@ -329,8 +329,18 @@ public class Phone {
     strike(boss);
   }
 
-  /** The index of the active draw command of that kind at x, y, or -1. */
+  /**
+   * The index of the active draw command of that kind at x, y. The game thread clears and
+   * refills the list each frame, so a read that falls between the two is tried again.
+   */
   public int drawn(int kind, int x, int y) throws Exception {
+    int[] index = {-1};
+    waitFor("a draw command of kind " + kind + " at " + x + "," + y,
+        () -> (index[0] = find(kind, x, y)) >= 0);
+    return index[0];
+  }
+
+  private int find(int kind, int x, int y) throws Exception {
     boolean[] active = (boolean[]) get("GameMidlet", "activeFlags");
     byte[] kinds = (byte[]) get("GameMidlet", "kinds");
     int[] xs = (int[]) get("GameMidlet", "xs");
