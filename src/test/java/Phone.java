@@ -147,8 +147,15 @@ public class Phone {
 
   /** Presses a key, releases it once the game has latched it, and lets two frames pass. */
   public void press(int code) throws Exception {
+    boolean soft = code == SOFT_LEFT || code == SOFT_RIGHT;
+    if (soft) {
+      // A soft-key flag set after runScreen has read it is cleared unread at the frame's end, so
+      // the press waits for a frame to start and its screen logic to pass.
+      frames(1);
+      Thread.sleep(20);
+    }
     down(code);
-    if (code == SOFT_LEFT || code == SOFT_RIGHT) {
+    if (soft) {
       String pending = code == SOFT_LEFT ? "leftKeyPending" : "rightKeyPending";
       waitFor("the soft key to be taken", () -> !(Boolean) get("GameMidlet", pending));
     } else {

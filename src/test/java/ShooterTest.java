@@ -12,9 +12,15 @@ public class ShooterTest {
     return (int[][]) p.get("GameScene", "UNITS");
   }
 
-  /** Enemies on the screen lose their health; their deaths may drop a bonus. */
+  /**
+   * Enemies on the screen lose their health; their deaths may drop a bonus. A living player is
+   * healed, so that enemy fire over thousands of frames cannot end the game before the boss.
+   */
   private void shootDown() throws Exception {
     int[][] units = units();
+    if (units[0][5] > 0) {
+      units[0][5] = ((int[][]) p.get("GameScene", "UNIT_TEMPLATES"))[0][2];
+    }
     for (int slot = 1; slot < 10; slot++) {
       if (units[slot][4] > 1 && units[slot][0] <= 170 && units[slot][5] > 0) {
         units[slot][5] = 0;
