@@ -13,14 +13,17 @@ public class ShooterTest {
   }
 
   /**
-   * Enemies on the screen lose their health; their deaths may drop a bonus. A living player is
-   * healed, so that enemy fire over thousands of frames cannot end the game before the boss.
+   * Keeps the player flashing as after a respawn, which the game's enemy fire and collisions
+   * pass over. Over thousands of frames, hits would reset the weapon level and end the game.
    */
+  private void spare() throws Exception {
+    units()[0][11] = 20;
+  }
+
+  /** Enemies on the screen lose their health; their deaths may drop a bonus. */
   private void shootDown() throws Exception {
+    spare();
     int[][] units = units();
-    if (units[0][5] > 0) {
-      units[0][5] = ((int[][]) p.get("GameScene", "UNIT_TEMPLATES"))[0][2];
-    }
     for (int slot = 1; slot < 10; slot++) {
       if (units[slot][4] > 1 && units[slot][0] <= 170 && units[slot][5] > 0) {
         units[slot][5] = 0;
@@ -30,6 +33,7 @@ public class ShooterTest {
 
   /** Steps the player toward a point. */
   private void toward(int x, int y) throws Exception {
+    spare();
     int[] player = units()[0];
     if (Math.abs(player[1] - y) > 4) {
       p.press(player[1] < y ? Phone.DOWN : Phone.UP);
