@@ -123,7 +123,7 @@ public class BattleTest {
     assertEquals(35, p.num("StageScreen", "playerWeaponCode"));
     p.waitFor("the weapon tile to clear", () -> layout()[7][4] == 0);
     p.frames(2);
-    assertNotEquals(-1, p.drawn(6, 30, 18));
+    p.drawn(6, 30, 18); // waits for the weapon's icon
     assertEquals(5, ((int[]) p.get("GameMidlet", "values"))[p.drawn(16, 72, 18)]);
     p.frames(22);
     p.press(Phone.STAR);

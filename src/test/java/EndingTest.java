@@ -21,7 +21,7 @@ public class EndingTest {
     p.waitFor("the final text", () -> p.scene() == 91 && p.texts().startsWith("地球从死亡的  \n"));
     assertEquals(61, p.num("GameMidlet", "rowCount"));
     p.waitScene(1, 42);
-    p.waitFor("the credits picture", () -> p.drawn(6, 36, 72) >= 0);
+    // the credits picture
     assertEquals(271, ((short[]) p.get("GameMidlet", "params"))[p.drawn(6, 36, 72)]);
     p.press(Phone.SOFT_RIGHT);
     p.waitScene(0, 5);

@@ -33,7 +33,7 @@ public class LivesTest {
     p.waitScene(1, 32);
     assertEquals(score, ((int[]) Phone.of(p.get("GameMidlet", "soundPlayer"), "highScores"))[0]);
     assertEquals(0, p.num("GameMidlet", "score"));
-    p.waitFor("the retry picture", () -> p.drawn(6, 36, 72) >= 0);
+    p.drawn(6, 36, 72); // waits for the retry picture
 
     // replay starts the wave again with two lives
     p.press(Phone.SOFT_LEFT);
